@@ -1,0 +1,74 @@
+package com.lanvebex.catjsystem.catjsyadmin;
+
+import com.lanvebex.catjdialog.CATCallbackSource;
+import com.lanvebex.catjdialog.CATOptionRepository;
+import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.catjsyenv.CATEnvException;
+import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
+
+/**
+ * Wraps one CATEnvironment. Edits stay in memory until flush saves them.
+ */
+public class CATEnvironmentRepository extends CATOptionRepository {
+
+	private CATEnvironment _manager;
+
+	public CATEnvironmentRepository(String name) {
+		// If this fails, only a stack trace is printed and _manager stays null, so every later
+		// call on this repository throws NullPointerException.
+		try {
+			_manager = new CATEnvironment(name);
+		}
+		catch (CATEnvException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The session and map arguments are not used. A save failure is only printed; the caller is
+	 * not told.
+	 */
+	public void flush(CATSession session, boolean map) {
+		try {
+			_manager.save();
+		}
+		catch (CATEnvException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * In-memory edits are not discarded here.
+	 */
+	public void cancel(CATSession session, boolean map) {
+	}
+
+	public int getVariablesLength() {
+		return _manager.getVariables().length;
+	}
+
+	public String getValue(String key, String defaut) {
+		return _manager.getValue(key, "");
+	}
+
+	/**
+	 * The change notification is sent before the value is applied.
+	 */
+	public void setValue(String key, String value) {
+		((CATCallbackSource) this).sendNotification(getValueChangedNotification());
+		_manager.setValue(key, value);
+	}
+
+	public String[] getVariables() {
+		return _manager.getVariables();
+	}
+
+	/**
+	 * As with setValue, the notification goes out before the variable is removed.
+	 */
+	public void delVariable(String key) {
+		((CATCallbackSource) this).sendNotification(getValueChangedNotification());
+		_manager.delVariable(key);
+	}
+
+}

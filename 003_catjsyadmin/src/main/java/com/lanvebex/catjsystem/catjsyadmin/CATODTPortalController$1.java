@@ -1,0 +1,5 @@
+package com.lanvebex.catjsystem.catjsyadmin;
+
+class CATODTPortalController$1
+{
+}

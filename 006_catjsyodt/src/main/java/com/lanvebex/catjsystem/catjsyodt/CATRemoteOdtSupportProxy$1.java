@@ -1,0 +1,3 @@
+package com.lanvebex.catjsystem.catjsyodt;
+
+class CATRemoteOdtSupportProxy$1 {}
