@@ -86,6 +86,15 @@ public class CATRemoteOdtSupportProxy {
     }
 
     /**
+     * Starts the proxy with the system properties as its env and prints where a client connects;
+     * it then serves requests until the process is ended.
+     */
+    public static void main(String[] args) throws IOException {
+        new CATRemoteOdtSupportProxy(System.getProperties()).marshall(System.out);
+        System.out.flush();
+    }
+
+    /**
      * Stops the server and cleans all resources. Waits for a maximum amount of time until threads are over.
      * @param timeOutMs The maximum amount of time (in milliseconds) to wait for thread shutdown (0 means unlimited).
      */
