@@ -1,0 +1,9 @@
+package com.lanvebex.catjsystem;
+
+/**
+ * Called back by CATAlarmManager when its alarm expires.
+ */
+public interface CATIAlarmListener
+{
+	public void alarm();
+}
