@@ -5,8 +5,9 @@ import java.util.Vector;
 
 /**
  * A user built by CATPO (the built-in accounts) and CATPODriverFile. Its parents are its groups.
+ * It is a CATIGroup too, since Everybody is a User that is listed among the groups.
  */
-class User implements CATIUser
+class User implements CATIUser, CATIGroup
 {
 	public User(String id, String login, String name)
 	{
