@@ -4,7 +4,10 @@ import com.lanvebex.catjsystem.catjsyxmlapp.CATXmlApplication;
 import com.lanvebex.catjsystem.catjsyxmlapp.CATXmlDefaultNode;
 import com.lanvebex.catjsystem.catjsyxmlapp.ICATXml;
 
+import java.io.File;
+import java.io.FileReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 /**
@@ -97,6 +100,22 @@ public class CATXMLNode extends CATXmlDefaultNode
       // each direct child becomes the result in turn. For example,
       // <CATXMLNode><A/><B/></CATXMLNode> returns B, and an empty wrapper returns null.
       return (CATXMLNode) _xmlapp.readXmlStream(aXMLNode);
+    }
+   /**
+    * Creates an XML node tree from a file (UTF-8).
+    *
+    * @return An Xml Tree, or null if it could not be read.
+    */
+   public static CATXMLNode createNode(File aXMLFile)
+    {
+      try (Reader reader = new FileReader(aXMLFile, StandardCharsets.UTF_8))
+      {
+        return createNode(reader);
+      }
+      catch (Exception e)
+      {
+        return null;
+      }
     }
    /**
     * Returns the value of an attribute if the

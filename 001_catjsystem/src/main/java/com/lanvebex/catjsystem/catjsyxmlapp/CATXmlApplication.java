@@ -6,8 +6,10 @@ import com.lanvebex.catjsystem.catjsyxmlparser.StringPool;
 import com.lanvebex.catjsystem.catjsyxmlparser.Util;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -273,7 +275,10 @@ public class CATXmlApplication implements IXmlHelper
           // Only the application named "CATXMLNode" calls processSchema(false) on the parser.
           if(_name.equals("CATXMLNode"))
             ap.processSchema(false);
-          return ap.parse(this,xml,_xmlLocation,_bFastParser,_bValidateXml);
+          try (Reader reader = new FileReader(xml, StandardCharsets.UTF_8))
+          {
+            return ap.parse(this,reader,_xmlLocation,_bFastParser,_bValidateXml);
+          }
         }
       }
     }

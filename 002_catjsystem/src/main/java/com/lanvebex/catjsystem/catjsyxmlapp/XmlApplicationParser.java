@@ -55,11 +55,11 @@ class XmlApplicationParser extends Schema  implements ISaxParser  {
 		_bFastParser = bFastParser;
 
 		try {
-			// Errors are logged, and whatever was built so far is returned. _firstNode may still
-			// be null.
+			// Errors are logged and give null, not the part built so far.
 			if (_bFastParser) XmlFastParser.extract(this,reader);
 		} catch (Exception ex) {
 			_log.catching(ex);
+			_firstNode = null;
 		}
 		// The pool is dropped, so a second parse on this instance fails in getXmlNode.
 		_freeNodes=null;

@@ -1,0 +1,27 @@
+package com.lanvebex.catjsystem;
+
+import com.lanvebex.catjsystem.catjsymonitor.CATIMonitor;
+import com.lanvebex.catjsystem.catjsymonitor.CATMonitorManager;
+
+/**
+ * A named trace: it prints through the monitor of its name, so the traces file switches it on.
+ */
+public class CATTrace
+{
+   private CATIMonitor _monitor;
+
+   private CATTrace(String name)
+   {
+      _monitor = CATMonitorManager.get(name);
+   }
+
+   public static CATTrace getTrace(String name)
+   {
+      return new CATTrace(name);
+   }
+
+   public void println(String text)
+   {
+      _monitor.traceText(text);
+   }
+}
