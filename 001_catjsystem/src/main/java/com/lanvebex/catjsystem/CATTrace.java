@@ -1,5 +1,6 @@
 package com.lanvebex.catjsystem;
 
+import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import com.lanvebex.catjsystem.catjsymonitor.CATIMonitor;
 import com.lanvebex.catjsystem.catjsymonitor.CATMonitorManager;
 
@@ -13,6 +14,14 @@ public class CATTrace
    private CATTrace(String name)
    {
       _monitor = CATMonitorManager.get(name);
+   }
+
+   /**
+    * Called once the traces file is read for a server in that environment. The monitors hold all
+    * the trace settings, so nothing of the environment is read.
+    */
+   public static void init(CATEnvironment env)
+   {
    }
 
    public static CATTrace getTrace(String name)
