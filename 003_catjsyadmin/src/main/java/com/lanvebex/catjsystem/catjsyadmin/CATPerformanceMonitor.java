@@ -49,6 +49,7 @@ public class CATPerformanceMonitor extends CATKeyTableModel
   {
     if (_class == null)
     {
+      _class = _Table.getSelection()._key;
       start(caller.getSession());
       refreshContent();
     }

@@ -1,0 +1,35 @@
+package com.lanvebex.catjsystem.catjsyadmin;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CATPerformanceMonitorTest
+{
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @After
+  public void clear()
+  {
+    System.clearProperty("CATEnvironmentPath");
+  }
+
+  @Test
+  public void countsCallbacksPerClassAndMethod() throws Exception
+  {
+    TestHost.environment(tmp.getRoot());
+    TestHost host = new TestHost(new CATPerformanceMonitor(), "onCreate");
+    String out = host.run("menu onToolbar _Table Start\nmenu onToolbar _Table Refresh\nshow _Table\n"
+      + "cell onCellSelect _Table 0 0\nshow _Table\nmenu onToolbar _Table Stop\ncell onCellSelect _Table 0 0\n"
+      + "show _Table\n");
+    String name = CATPerformanceMonitor.class.getName();
+    assertTrue(out, out.contains("toolbar: Start Stop Refresh\n  | Name | Count | Elapse Time (ms) |\n  "
+      + name + " | " + name + " | 1 |"));
+    assertTrue(out, out.contains("\n  onToolbar | onToolbar | 2 |"));
+    assertTrue(out, out.contains(name + " | " + name + " | 3 |"));
+  }
+}

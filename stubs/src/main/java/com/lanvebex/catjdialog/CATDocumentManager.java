@@ -1,0 +1,55 @@
+// Stands in for the maker's web dialog framework com.lanvebex.catjdialog (a host and renderer, not
+// rebuilt): it keeps widget state and runs pages from a console host, CATConsoleHost.
+package com.lanvebex.catjdialog;
+
+import java.io.PrintStream;
+
+/**
+ * The window a page runs in: it holds the session, the document the page was opened on, and
+ * prints the message boxes, stacks and unstacks it is asked for.
+ */
+public class CATDocumentManager extends CATDialog
+{
+  /**
+   * The document manager the dialog lives in, or null.
+   */
+  public static CATDocumentManager getDocumentManager(CATDialog dialog)
+  {
+    while (dialog != null && !(dialog instanceof CATDocumentManager))
+      dialog = dialog._parent;
+    return (CATDocumentManager) dialog;
+  }
+
+  /**
+   * The document the dialog's page was opened on, or null.
+   */
+  public static String getDocument(CATDialog dialog)
+  {
+    CATDocumentManager manager = getDocumentManager(dialog);
+    return manager == null ? null : manager._document;
+  }
+
+  public void MessageBox(String title, String message, int style)
+  {
+    _out.println("MessageBox(" + style + ") [" + title + "] " + message);
+  }
+
+  /**
+   * Asks for the command to be opened on the document, above the current page.
+   */
+  public void stack(String command, String document)
+  {
+    _out.println("stack " + command + " " + document);
+  }
+
+  /**
+   * Asks for the current page to be closed.
+   */
+  public void unstack()
+  {
+    _out.println("unstack");
+  }
+
+  String      _document;
+  PrintStream _out = System.out;
+}

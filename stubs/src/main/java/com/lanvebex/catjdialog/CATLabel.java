@@ -1,0 +1,21 @@
+// Stands in for the maker's web dialog framework com.lanvebex.catjdialog (a host and renderer, not
+// rebuilt): it keeps widget state and runs pages from a console host, CATConsoleHost.
+package com.lanvebex.catjdialog;
+
+/**
+ * A label.
+ */
+public class CATLabel extends CATDialog
+{
+  public void setTitle(String title)
+  {
+    _title = title;
+  }
+
+  String state()
+  {
+    return " title=" + _title;
+  }
+
+  private String _title;
+}
