@@ -50,5 +50,18 @@ public abstract class CATKeyTableModel
     start(_session);
   }
 
+  /**
+   * Starts the model with the session unless it is started already (by its table).
+   */
+  public void activate(CATSession session)
+  {
+    if (_active)
+      return;
+    _session = session;
+    _active = true;
+    start(session);
+  }
+
   CATSession _session;
+  boolean    _active;
 }

@@ -17,6 +17,7 @@ public class CATTable extends CATDialog
   {
     _model = model;
     model._session = getSession();
+    model._active = true;
     model.start(model._session);
   }
 
