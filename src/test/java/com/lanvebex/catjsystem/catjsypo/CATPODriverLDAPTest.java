@@ -26,7 +26,8 @@ public class CATPODriverLDAPTest
     ldap.add("dn: uid=jdoe,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: jdoe", "cn: John Doe", "sn: Doe",
              "mail: jdoe@example.com");
     ldap.add("dn: cn=Designers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: Designers",
-             "member: uid=jdoe,ou=people,dc=example,dc=com");
+             "member: uid=jdoe,ou=people,dc=example,dc=com", "member: uid=j(d,ou=people,dc=example,dc=com");
+    ldap.add("dn: uid=j(d,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: j(d", "cn: J", "sn: D");
     ldap.startListening();
     try
     {
@@ -40,6 +41,7 @@ public class CATPODriverLDAPTest
       assertSame(user, po.getUserFromID("Dir:jdoe"));
       assertNull(po.getUserFromLogin("*"));
       assertNull(po.getUserFromLogin("jd*"));
+      assertEquals("[Designers, Everybody]", po.getGroupIDsFromUser(po.getUserFromLogin("j(d")).toString());
 
       CATPODriverLDAP driver = (CATPODriverLDAP) po.getDrivers().nextElement();
       driver.cleanup(3600);

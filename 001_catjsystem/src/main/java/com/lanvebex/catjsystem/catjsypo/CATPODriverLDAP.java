@@ -338,7 +338,7 @@ public final class CATPODriverLDAP implements CATIPODriver
 							// The stored "dn" is relative to the search base, so the base is
 							// appended to form the full member DN that group entries hold.
 							StringBuffer bufFilterGroup = new StringBuffer().append(user.getAttribute("dn")).append(",").append(_baseName);
-							tmpNtl = ldap.search(_groupBaseName,new StringBuffer().append("(&(").append(_groupNameAttr).append("=*)(").append(currMemberAttr).append("=").append(bufFilterGroup).append("))").toString(),controls1);
+							tmpNtl = ldap.search(_groupBaseName,new StringBuffer().append("(&(").append(_groupNameAttr).append("=*)(").append(currMemberAttr).append("=").append(escapeFilterValue(bufFilterGroup.toString())).append("))").toString(),controls1);
 						}
 						catch(NamingException ex)
 						{
