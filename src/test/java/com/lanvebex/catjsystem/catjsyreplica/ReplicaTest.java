@@ -7,6 +7,8 @@ import com.lanvebex.catjsystem.binarystream.ObjectOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import org.junit.Test;
 
 public class ReplicaTest {
@@ -74,6 +76,22 @@ public class ReplicaTest {
     classes.remove("Person");
     assertEquals(1, classes.getCount());
     assertEquals("Address", classes.getItem(0).getName());
+  }
+
+  @Test
+  public void writesXmlAndReadsItBack() throws Exception {
+    Replica replica = sample();
+    StringWriter xml = new StringWriter();
+    replica.marshall(xml);
+    assertTrue(xml.toString().contains("<Person id=\"i0\">") && xml.toString().contains("<Person_x0020_extra ref=\"i0\">"));
+    Replica copy = Replica.unmarshall(new StringReader(xml.toString()));
+    assertTrue(replica.isEqual(copy));
+
+    ClassDef extra = copy.getClasses().getItem("Person extra");
+    assertSame(copy.getClasses().getItem("Person"), extra.getExtendedClassDef());
+    InstanceSet people = copy.getClasses().getItem("Person").getInstances();
+    assertSame(people.getItem(0), people.getItem(1).getValue(2));
+    assertSame(extra.getInstances().getItem(0), people.getItem(0).getRelatedInstances()[0]);
   }
 
   @Test

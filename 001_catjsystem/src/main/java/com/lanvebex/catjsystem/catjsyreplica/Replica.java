@@ -3,8 +3,10 @@ package com.lanvebex.catjsystem.catjsyreplica;
 import com.lanvebex.catjsystem.binarystream.ObjectInputStream;
 import com.lanvebex.catjsystem.binarystream.ObjectOutputStream;
 import com.lanvebex.catjsystem.binarystream.Streamable;
+import com.lanvebex.catjsystem.catjsyxmlparser.XmlParser;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.io.Writer;
 import java.util.Hashtable;
 
@@ -77,6 +79,15 @@ public class Replica implements Streamable {
     finally {
       _classes.deleteInstanceHashtable();
     }
+  }
+
+  /**
+   * Reads a replica from the document that marshall wrote.
+   */
+  public static Replica unmarshall(Reader aReader) throws Exception {
+    Replica replica = new Replica();
+    XmlParser.extract(new ReplicaParser(replica), aReader, false);
+    return replica;
   }
 
   /**
