@@ -10,8 +10,8 @@ public class CATJoinTable extends CATTable
 {
    /**
     * @param join pairs of columns {a, b} with a = b
-    * @param leadingTable the table whose rows are all kept by an outer join, or null for a full
-    *                     outer join
+    * @param leadingTable the table whose rows are all kept by an outer join (null: a full outer
+    *                     join); null for a join that is not outer
     * @param outer whether rows without a match in the other tables are kept
     */
    public CATJoinTable(String name, CATTable []tables, CATColumn [][]join, CATTable leadingTable, boolean outer)

@@ -871,15 +871,18 @@ public class CATJDBCConnection extends CATConnection
    				countRequest.append(" ?");
    				sqlRequest.append(" ?");
    			}
-				// On Oracle the join conditions go into the where clause instead of an on clause.
-				// The marker direction depends on which side of the pair the leading table is.
-				if (dointable && _oracle)
+   		}
+				// On Oracle, and for a join that is not outer, the join conditions go into the where
+				// clause instead of an on clause. The marker direction depends on which side of the
+				// pair the leading table is.
+				if (dointable && (_oracle || !((CATJoinTable) table).isOuter()))
 				{
 					for (int i = 0; i < joins.size(); ++ i)
 					{
 						CATColumn[] theJoin = (CATColumn[]) (joins.elementAt(i));
-						countRequest.append(" and ");
-						sqlRequest.append(" and ");
+						String and = (i == 0 && (whereColumns == null || whereColumns.length == 0)) ? " where " : " and ";
+						countRequest.append(and);
+						sqlRequest.append(and);
 						countRequest.append(theJoin[0].getTable().getName()).append(".").append(theJoin[0].getName());
 						sqlRequest.append(theJoin[0].getTable().getName()).append(".").append(theJoin[0].getName());
 
@@ -918,7 +921,6 @@ public class CATJDBCConnection extends CATConnection
 						sqlRequest.append(theJoin[1].getTable().getName()).append(".").append(theJoin[1].getName());
 					}
 				}
-   		}
          // The order by is added to the data query only.
          if (orderByColumns != null && orderByColumns.length > 0)
    		{
