@@ -3,10 +3,10 @@ package com.lanvebex.catjsystem.catjsypersistency.jdbc;
 import static org.junit.Assert.*;
 
 import com.lanvebex.catjsystem.CATDate;
+import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.CATTime;
 import com.lanvebex.catjsystem.catjsypersistency.*;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -68,6 +68,7 @@ public class CATJDBCConnectionTest
       assertEquals("", ids(con.select(ev, new String[] { "id" }, new Object[] { "e" }, null)));
       rs = con.group(ev, new String[] { "n" }, new Object[] { 1 }, new String[] { "b" });
       assertTrue(rs.next() && !rs.next());
+      rs.close();
 
       String []expected = { "e2", "e1,e2", "e1", "e3", "e2,e3", "e1,e3" };
       for (int op = 0; op < expected.length; op++)
@@ -95,6 +96,25 @@ public class CATJDBCConnectionTest
       rs = con.selectExt(new CATJoinTable("J", new CATTable[] { ev, ext }, on, ev, true), new String[] { "n" }, new int[] { 3 }, new Object[] { 0 }, sel, false, new String[] { "k" }, null);
       assertEquals(3, rs.getCount());
       assertEquals("50%,e3,e3", ids(rs));
+
+      // Rows left open in a request give their connection back when the request ends.
+      CATSession session = new CATSession(null, "s1", null, null);
+      session.beginService();
+      con.select(ev, null, null, null);
+      java.sql.Connection probe = java.sql.DriverManager.getConnection("jdbc:h2:" + tmp.getRoot() + "/db", "sa", "");
+      String sessions = "select count(*) from information_schema.sessions";
+      assertEquals(2, intOf(probe, sessions));
+      session.endRequest();
+      session.endService();
+      assertEquals(1, intOf(probe, sessions));
+      probe.close();
+   }
+
+   private static int intOf(java.sql.Connection con, String sql) throws Exception
+   {
+      java.sql.ResultSet rs = con.createStatement().executeQuery(sql);
+      rs.next();
+      return rs.getInt(1);
    }
 
    @Test
