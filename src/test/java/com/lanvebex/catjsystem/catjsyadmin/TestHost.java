@@ -51,4 +51,14 @@ class TestHost
 
   private CATConsoleHost        _host;
   private ByteArrayOutputStream _out = new ByteArrayOutputStream();
+
+  /**
+   * The page opened on the document; the command lines run before the creation callback.
+   */
+  TestHost(Object page, String callback, String document, String before) throws Exception
+  {
+    _host = new CATConsoleHost(page, CATConsoleHost.openSession("jdoe", "test"), document, new PrintStream(_out, true));
+    _host.run(new BufferedReader(new StringReader(before)));
+    _host.create(callback);
+  }
 }

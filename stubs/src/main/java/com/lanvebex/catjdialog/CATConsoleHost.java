@@ -10,6 +10,7 @@ import com.lanvebex.catjsystem.catjsypo.CATIUser;
 import com.lanvebex.catjsystem.catjsypo.CATPO;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -31,9 +32,13 @@ import java.util.StringTokenizer;
  * menu &lt;callback&gt; &lt;widget&gt; &lt;command&gt;    ... as a menu or toolbar command
  * cell &lt;callback&gt; &lt;table&gt; &lt;row&gt; &lt;column&gt; ... as a cell action (the cell is selected)
  * show &lt;widget&gt;                          print the widget's state
+ * window &lt;name&gt; [command [document]]     open a command window, activate a command in it
  * </pre>
  * Widgets are named by their field ("_list", "_ACLEditor._sid"); "page" is the page's own dialog.
  * Callbacks go to the page owning the widget. Lines starting with # are skipped.
+ * The page's window is a command window of the session; with the system property CATODTRecord, the
+ * window named by the document is opened first, recorded into that file. Command lines given after
+ * the document run before the creation callback.
  */
 public class CATConsoleHost
 {
@@ -41,12 +46,14 @@ public class CATConsoleHost
   {
     if (args.length < 4)
     {
-      System.err.println("usage: CATConsoleHost <page class> <login> <environment> <creation callback> [document]");
+      System.err.println("usage: CATConsoleHost <page class> <login> <environment> <creation callback> [document [command line ...]]");
       System.exit(2);
     }
     CATSession session = openSession(args[1], args[2]);
     CATConsoleHost host = new CATConsoleHost(Class.forName(args[0]).getConstructor().newInstance(), session,
       args.length > 4 ? args[4] : null, System.out);
+    for (int i = 5; i < args.length; i++)
+      host.command(args[i]);
     host.create(args[3]);
     host.run(new BufferedReader(new InputStreamReader(System.in)));
   }
@@ -73,11 +80,15 @@ public class CATConsoleHost
   {
     _page = page;
     _out = out;
+    _session = session;
     CATDocumentManager manager = new CATDocumentManager();
     manager._name = "ConsoleHost";
     manager._session = session;
     manager._document = document;
     manager._out = out;
+    CATSessionManager.getSessionManager(session).addCommandWindow(manager);
+    if (document != null && System.getProperty("CATODTRecord") != null)
+      window(document, null, null)._internalSetRecordSupport(new CATRecord(new File(System.getProperty("CATODTRecord"))));
     _dialog = (page instanceof CATDialog) ? (CATDialog) page : new CATDialog();
     _dialog._parent = manager;
     _dialog._name = page.getClass().getName().substring(page.getClass().getName().lastIndexOf('.') + 1);
@@ -174,6 +185,8 @@ public class CATConsoleHost
         ((CATTable) widget(name)).setSelection(cell);
         send(callback, name, new CATCellActionNotification(cell));
       }
+      else if (word.equals("window"))
+        window(st.nextToken(), st.hasMoreTokens() ? st.nextToken() : null, rest(st));
       else if (word.equals("show"))
         show(widget(st.nextToken()), _out);
       else
@@ -228,4 +241,27 @@ public class CATConsoleHost
   private Object      _page;
   private CATDialog   _dialog;
   private PrintStream _out;
+
+  /**
+   * Opens the session's command window of that name unless it is open, and activates the command
+   * (if any) in it, on the document.
+   */
+  private CATDocumentManager window(String name, String command, String document)
+  {
+    CATSessionManager windows = CATSessionManager.getSessionManager(_session);
+    CATDocumentManager window = windows.getCommandWindow(name);
+    if (window == null)
+    {
+      window = new CATDocumentManager();
+      window._name = name;
+      window._session = _session;
+      window._out = _out;
+      windows.addCommandWindow(window);
+    }
+    if (command != null)
+      window._internalDoActivate(true, command, document);
+    return window;
+  }
+
+  private CATSession _session;
 }

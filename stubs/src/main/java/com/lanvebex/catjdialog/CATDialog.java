@@ -4,6 +4,7 @@ package com.lanvebex.catjdialog;
 
 import com.lanvebex.catjsystem.CATSession;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
@@ -65,4 +66,14 @@ public class CATDialog extends CATCallbackSource
   CATSession _session;
   boolean    _visible = true;
   boolean    _enabled = true;
+
+  /**
+   * Writes the dialog's state, as the host's show prints it, into the record.
+   */
+  public void _internalRecordState(CATRecord record, boolean full)
+  {
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    show(new PrintStream(buf, true));
+    record.write("State " + buf.toString().trim());
+  }
 }

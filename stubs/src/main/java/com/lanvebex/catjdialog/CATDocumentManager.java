@@ -52,4 +52,54 @@ public class CATDocumentManager extends CATDialog
 
   String      _document;
   PrintStream _out = System.out;
+
+  public CATRecord getRecordSupport()
+  {
+    return _record;
+  }
+
+  /**
+   * Attaches the record support (null detaches it).
+   */
+  public void _internalSetRecordSupport(CATRecord record)
+  {
+    _record = record;
+  }
+
+  /**
+   * Makes the command, opened on the document, the active command; recorded when asked and the
+   * window has a record support.
+   */
+  public void _internalDoActivate(boolean record, String command, String document)
+  {
+    if (record && _record != null)
+      _record.recordActivate(this, command, document);
+    _active = new CATDialog();
+    _active._name = command;
+    _active._parent = this;
+    _document = document;
+  }
+
+  public CATDialog getActiveCommand()
+  {
+    return _active;
+  }
+
+  /**
+   * Records the window's state; a full check records its active command's too.
+   */
+  public void _internalRecordState(CATRecord record, boolean full)
+  {
+    super._internalRecordState(record, full);
+    if (full && _active != null)
+      _active._internalRecordState(record, full);
+  }
+
+  String state()
+  {
+    return " document=" + _document + " command=" + (_active == null ? null : _active.getName());
+  }
+
+  CATRecord _record;
+  CATDialog _active;
 }
