@@ -64,7 +64,7 @@ public class CATJ2EEServletManager extends HttpServlet
             e.printStackTrace();
         }
         ServletConfig config = servletConfig;
-        String wAppRoot = config.getServletContext().getRealPath(null);
+        String wAppRoot = config.getServletContext().getRealPath("/");
         _manager.setParam("WebApplicationRootPath", wAppRoot);
         CATServletManager._ctx = new CATJ2EEServletContext(
                 ((GenericServlet)_instance).getServletContext());
@@ -285,8 +285,8 @@ public class CATJ2EEServletManager extends HttpServlet
         if ("GET".equals(req.getMethod()))
         {
             if (req.getDateHeader("If-Modified-Since") >= _manager
-                    .getLastModified(ses, req.getServletPath(), req
-                            .getPathInfo(), request)
+                    .getLastModified(ses, req.getPathInfo(), req
+                            .getServletPath(), request)
                     / 1000 * 1000)
             {
                 resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
