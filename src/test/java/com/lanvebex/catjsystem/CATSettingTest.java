@@ -55,21 +55,20 @@ public class CATSettingTest
     assertFalse(new CATSetting(env, false).getBoolean("CATJsyLM", "Other", false));
   }
 
-  /** Through the protected calls a subclass overrides (as the options dialog does). */
-  @Test public void saveAllResetAllAndErrors() throws Exception
+  /** Every write reaches the protected setAttribute that the options dialog overrides. */
+  @Test public void writesGoThroughSetAttributeAndErrors() throws Exception
   {
     CATEnvironment env = TestEnv.create(tmp.getRoot(), "E", "CATSettingPath=" + tmp.getRoot().getPath() + "\n");
     final StringBuilder touched = new StringBuilder();
     CATSetting s = new CATSetting(env, false) {
-      protected void setAttribute(String c, String n, Object v, int st) { touched.append(c).append(' '); super.setAttribute(c, n, v, st); }
+      protected void setAttribute(String c, String n, Object v, int st) { touched.append(c + "." + n + "=" + v + " "); super.setAttribute(c, n, v, st); }
     };
     s.setString("A", "x", "1", 0);
+    s.setInt("B", "port", 8, 0);
+    s.setBoolean("B", "on", true, 0);
+    s.delete("A", "x", 0);
     s.setString("B", "port", "eighty", 0);
-    s.saveAll();
-    s.setString("A", "x", "2", 0);
-    s.resetAll();
-    assertEquals("A B A ", touched.toString());
-    assertEquals("1", new CATSetting(env, false).getString("A", "x", null));
+    assertEquals("A.x=1 B.port=8 B.on=true A.x=null B.port=eighty ", touched.toString());
     try {
       s.getInt("B", "port", 80);
       fail();
