@@ -101,14 +101,17 @@ public class CATEvent
      */
     public static String[] getExtensionFields(String connectionName)
     {
+        // Sorted rather than distinct, repeats dropped here: the connection's count of a distinct
+        // select is not valid SQL.
         String key = _extension.getColumns()[1].getName();
         CATResultSet rs = CATPersistencyManager.getConnection(connectionName).selectExt(_extension, null, null, null,
-                new String[] { key }, true, new String[] { key }, null);
+                new String[] { key }, false, new String[] { key }, null);
         Vector keys = new Vector();
         if (rs != null)
         {
             while (rs.next())
-                keys.addElement(rs.getString(key));
+                if (keys.size() == 0 || !keys.lastElement().equals(rs.getString(key)))
+                    keys.addElement(rs.getString(key));
             rs.close();
         }
         String[] result = new String[keys.size()];
