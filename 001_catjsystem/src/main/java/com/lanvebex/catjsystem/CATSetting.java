@@ -3,15 +3,8 @@ package com.lanvebex.catjsystem;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import com.lanvebex.catjsystem.catjsysetting.CATSettingException;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -122,16 +115,7 @@ public class CATSetting
         folder.mkdirs();
         try
         {
-            PrintWriter out = new PrintWriter(new OutputStreamWriter(
-                    new FileOutputStream(new File(folder, dclass + SUFFIX)), StandardCharsets.UTF_8));
-            for (Iterator it = values.entrySet().iterator(); it.hasNext();)
-            {
-                Map.Entry entry = (Map.Entry) it.next();
-                out.println(entry.getKey() + "=" + entry.getValue());
-            }
-            out.close();
-            if (out.checkError())
-                throw new IOException("write error");
+            CATEnvironment.writeValues(new File(folder, dclass + SUFFIX), values);
         }
         catch (IOException e)
         {
@@ -226,22 +210,7 @@ public class CATSetting
             return values;
         try
         {
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
-            try
-            {
-                String line;
-                while ((line = in.readLine()) != null)
-                {
-                    int eq = line.indexOf('=');
-                    if (line.startsWith("#") || eq < 0)
-                        continue;
-                    values.put(line.substring(0, eq).trim(), line.substring(eq + 1));
-                }
-            }
-            finally
-            {
-                in.close();
-            }
+            CATEnvironment.readValues(file, values);
         }
         catch (IOException e)
         {

@@ -38,22 +38,7 @@ public class CATEnvironment
             throw new CATEnvException("Environment [" + name + "] not found: " + file.getAbsolutePath());
         try
         {
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
-            try
-            {
-                String line;
-                while ((line = in.readLine()) != null)
-                {
-                    int eq = line.indexOf('=');
-                    if (line.startsWith("#") || eq < 0)
-                        continue;
-                    _variables.put(line.substring(0, eq).trim(), line.substring(eq + 1));
-                }
-            }
-            finally
-            {
-                in.close();
-            }
+            readValues(file, _variables);
         }
         catch (IOException e)
         {
@@ -101,23 +86,53 @@ public class CATEnvironment
      */
     public void save() throws CATEnvException
     {
-        File file = getFile(_name);
         try
         {
-            PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
-            for (Iterator it = _variables.entrySet().iterator(); it.hasNext();)
-            {
-                Map.Entry entry = (Map.Entry) it.next();
-                out.println(entry.getKey() + "=" + entry.getValue());
-            }
-            out.close();
-            if (out.checkError())
-                throw new IOException("write error");
+            writeValues(getFile(_name), _variables);
         }
         catch (IOException e)
         {
             throw new CATEnvException("Environment [" + _name + "] cannot be saved: " + e);
         }
+    }
+
+    /**
+     * Reads a file of <code>name=value</code> lines into values (an environment's or a setting's).
+     */
+    public static void readValues(File file, Map values) throws IOException
+    {
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+        try
+        {
+            String line;
+            while ((line = in.readLine()) != null)
+            {
+                int eq = line.indexOf('=');
+                if (line.startsWith("#") || eq < 0)
+                    continue;
+                values.put(line.substring(0, eq).trim(), line.substring(eq + 1));
+            }
+        }
+        finally
+        {
+            in.close();
+        }
+    }
+
+    /**
+     * Writes values to a file as <code>name=value</code> lines, in the map's order.
+     */
+    public static void writeValues(File file, Map values) throws IOException
+    {
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8));
+        for (Iterator it = values.entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry entry = (Map.Entry) it.next();
+            out.println(entry.getKey() + "=" + entry.getValue());
+        }
+        out.close();
+        if (out.checkError())
+            throw new IOException("write error");
     }
 
     /**
