@@ -26,13 +26,15 @@ import java.util.StringTokenizer;
  * text &lt;widget&gt; [text]                   set a text field
  * combo &lt;widget&gt; &lt;item&gt;                  select a combo item
  * check &lt;widget&gt; true|false              set a check box
+ * node &lt;tree&gt; &lt;key&gt;                     select a tree node
  * select &lt;table&gt; [key ...]               select table keys (none: clear)
  * send &lt;callback&gt; &lt;widget&gt;              send a callback with the widget as source
  * menu &lt;callback&gt; &lt;widget&gt; &lt;command&gt;    ... as a menu or toolbar command
  * cell &lt;callback&gt; &lt;table&gt; &lt;row&gt; &lt;column&gt; ... as a cell action (the cell is selected)
  * show &lt;widget&gt;                          print the widget's state
  * </pre>
- * Widgets are named by their field ("_list", "_ACLEditor._sid"); "page" is the page's own dialog.
+ * Widgets are named by their field ("_list", "_ACLEditor._sid"), inside a panel made in a frame by
+ * its name ("_optionsFrame.CATProxyConfig._hostField"); "page" is the page's own dialog.
  * Callbacks go to the page owning the widget. Lines starting with # are skipped.
  */
 public class CATConsoleHost
@@ -81,10 +83,12 @@ public class CATConsoleHost
     _dialog = (page instanceof CATDialog) ? (CATDialog) page : new CATDialog();
     _dialog._parent = manager;
     _dialog._name = page.getClass().getName().substring(page.getClass().getName().lastIndexOf('.') + 1);
+    manager._children.addElement(_dialog);
+    session.beginService();
     fill(page, _dialog);
   }
 
-  private static void fill(Object owner, CATDialog parent) throws Exception
+  static void fill(Object owner, CATDialog parent) throws Exception
   {
     Field[] fields = owner.getClass().getFields();
     for (int i = 0; i < fields.length; i++)
@@ -111,11 +115,36 @@ public class CATConsoleHost
   }
 
   /**
-   * Sends the page's creation callback (onCreate, onInit, onCreateAll...).
+   * Sends the page's creation callback (onCreate, onInit, onCreateAll...; "-" for none), after the
+   * onCreate of each page it embeds.
    */
   public void create(String callback)
   {
-    CATCallbackSource.call(_page, callback, _dialog, new CATNotification(callback), null);
+    createParts(_page);
+    if (!callback.equals("-"))
+      CATCallbackSource.call(_page, callback, _dialog, new CATNotification(callback), null);
+  }
+
+  private static void createParts(Object owner)
+  {
+    Field[] fields = owner.getClass().getFields();
+    for (int i = 0; i < fields.length; i++)
+    {
+      Object part;
+      try
+      {
+        part = fields[i].get(owner);
+        if (!(part instanceof CATDialog) || !isPage(part))
+          continue;
+        part.getClass().getMethod("onCreate", CATDialog.class, CATNotification.class, Object.class);
+      }
+      catch (Exception e)
+      {
+        continue;
+      }
+      createParts(part);
+      CATCallbackSource.call(part, "onCreate", (CATDialog) part, new CATNotification("onCreate"), null);
+    }
   }
 
   /**
@@ -145,6 +174,8 @@ public class CATConsoleHost
         ((CATComboBox) widget(st.nextToken())).setSelection(rest(st));
       else if (word.equals("check"))
         ((CATCheckBox) widget(st.nextToken())).setState(Boolean.parseBoolean(st.nextToken()));
+      else if (word.equals("node"))
+        ((CATTree) widget(st.nextToken())).selectKey(rest(st));
       else if (word.equals("select"))
       {
         CATTable table = (CATTable) widget(st.nextToken());
@@ -201,7 +232,7 @@ public class CATConsoleHost
     if (isPage(widget))
       target = widget;
     else if (name.lastIndexOf('.') > 0)
-      target = widget(name.substring(0, name.lastIndexOf('.')));
+      target = owner(name.substring(0, name.lastIndexOf('.')));
     CATCallbackSource.call(target, callback, widget, evt, null);
   }
 
@@ -210,14 +241,27 @@ public class CATConsoleHost
    */
   private CATDialog widget(String name) throws Exception
   {
+    return (CATDialog) owner(name);
+  }
+
+  /**
+   * The object of a field path; a name that is a child dialog's (a panel in a frame) gives the page
+   * the child holds.
+   */
+  private Object owner(String name) throws Exception
+  {
     if (name.equals("page"))
       return _dialog;
     Object owner = _page;
     for (StringTokenizer st = new StringTokenizer(name, "."); st.hasMoreTokens();)
-      owner = owner.getClass().getField(st.nextToken()).get(owner);
+    {
+      String token = st.nextToken();
+      CATDialog child = owner instanceof CATDialog ? ((CATDialog) owner).getChild(token) : null;
+      owner = child != null ? child._page : owner.getClass().getField(token).get(owner);
+    }
     if (owner == null)
       throw new IllegalArgumentException("No widget " + name);
-    return (CATDialog) owner;
+    return owner;
   }
 
   private static String rest(StringTokenizer st)

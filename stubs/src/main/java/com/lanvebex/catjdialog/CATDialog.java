@@ -2,9 +2,13 @@
 // rebuilt): it keeps widget state and runs pages from a console host, CATConsoleHost.
 package com.lanvebex.catjdialog;
 
+import com.lanvebex.catjsystem.CATServerManager;
 import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.CATXMLNode;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.Vector;
 
 /**
  * A widget or dialog: its name, its parent, visibility and enablement. The session is the one of
@@ -65,4 +69,60 @@ public class CATDialog extends CATCallbackSource
   CATSession _session;
   boolean    _visible = true;
   boolean    _enabled = true;
+
+  /**
+   * Creates, as a child of this dialog named by the command, the dialog that the command's
+   * description (server CATJdgCmdDesc) tells: for an option page, an option panel holding the page,
+   * whose widget fields are filled and whose option panel fields take the panel; the page gets its
+   * creation callback when the panel is initialized (CATOptionPanel.init).
+   */
+  public CATDialog instanciate(String command) throws Exception
+  {
+    CATCommandDescriptionServer cds = (CATCommandDescriptionServer) CATServerManager.getServer(getSession().getEnv(),
+      "CATJdgCmdDesc");
+    CATXMLNode description = cds.getDescription(command);
+    if (description == null)
+      throw new IllegalArgumentException("No dialog description " + command);
+    Object page = Class.forName(description.getAttr("Class", null)).getConstructor().newInstance();
+    CATDialog dialog = description.getAttr("Option", null) == null ? new CATDialog() : new CATOptionPanel();
+    dialog._name = command;
+    dialog._parent = this;
+    dialog._page = page;
+    CATConsoleHost.fill(page, dialog);
+    if (dialog instanceof CATOptionPanel)
+    {
+      ((CATOptionPanel) dialog)._title = description.getAttr("Title", null);
+      ((CATOptionPanel) dialog)._create = description.getAttr("Create", null);
+      Field[] fields = page.getClass().getFields();
+      for (int i = 0; i < fields.length; i++)
+        if (fields[i].getType() == CATOptionPanel.class)
+          fields[i].set(page, dialog);
+    }
+    _children.addElement(dialog);
+    return dialog;
+  }
+
+  /**
+   * The child of that name (made by instanciate), or null.
+   */
+  public CATDialog getChild(String name)
+  {
+    for (int i = 0; i < _children.size(); i++)
+      if (((CATDialog) _children.elementAt(i))._name.equals(name))
+        return (CATDialog) _children.elementAt(i);
+    return null;
+  }
+
+  /**
+   * Takes the dialog out of its parent.
+   */
+  public void requestDestruction()
+  {
+    if (_parent != null)
+      _parent._children.removeElement(this);
+  }
+
+  /** The object holding the callbacks and widget fields of a dialog made by instanciate. */
+  Object _page;
+  Vector _children = new Vector();
 }

@@ -3,6 +3,7 @@
 package com.lanvebex.catjdialog;
 
 import java.io.PrintStream;
+import java.util.Enumeration;
 
 /**
  * The window a page runs in: it holds the session, the document the page was opened on, and
@@ -52,4 +53,12 @@ public class CATDocumentManager extends CATDialog
 
   String      _document;
   PrintStream _out = System.out;
+
+  /**
+   * The pages the window holds.
+   */
+  public Enumeration getChildren()
+  {
+    return _children.elements();
+  }
 }

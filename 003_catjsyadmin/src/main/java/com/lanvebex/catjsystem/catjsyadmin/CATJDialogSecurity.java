@@ -147,7 +147,7 @@ public class CATJDialogSecurity
 			}
 		}
 		CATUtilities.sort(vAllowedCmds);
-		_AuditResultRoles.setKeyModel(new ResultModel(vAllowedRoles,_AuditResultRoles.getNLS("Rolesfor","Roles for")+user.getName()));
+		_AuditResultRoles.setKeyModel(new ResultModel(vAllowedRoles,_AuditResultRoles.getNLS("Rolesfor","Roles for ")+user.getName()));
 		_AuditResultRoles.setVisibility(true);
 		_AuditResultCommands.setKeyModel(new ResultModel(vAllowedCmds,_AuditResultCommands.getNLS("Commandsfor","Commands for ")+user.getName()));
 		_AuditResultCommands.setVisibility(true);	
