@@ -45,6 +45,8 @@ public class CATConsoleHost
       System.exit(2);
     }
     CATSession session = openSession(args[1], args[2]);
+    // The web application's address (http://host:port), as the sessions it opens hold it
+    session.setProperty("HTTP.Server", System.getProperty("HTTP.Server"));
     CATConsoleHost host = new CATConsoleHost(Class.forName(args[0]).getConstructor().newInstance(), session,
       args.length > 4 ? args[4] : null, System.out);
     host.create(args[3]);

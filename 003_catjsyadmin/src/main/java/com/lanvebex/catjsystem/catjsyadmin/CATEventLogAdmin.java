@@ -323,7 +323,7 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 		return "";
 	}
 
-	public int getType(int row, int column) {
+	public int getType(String key, int column) {
 		if (column == 0)
 			return 0; // text field
 		return 2; // checkbox
