@@ -12,11 +12,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATAbendInfoManagerTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @Test public void dumpsExceptionEnvironmentSessionAndKeptInfos() throws Exception
   {

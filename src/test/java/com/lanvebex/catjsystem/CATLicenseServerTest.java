@@ -4,17 +4,12 @@ import static org.junit.Assert.*;
 
 import com.lanvebex.catjsystem.catjsylm.CATLM;
 import com.lanvebex.catjsystem.catjsylm.CATLMContext;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATLicenseServerTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After public void clear()
-  { System.clearProperty("CATEnvironmentPath"); }
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
   /** The licence server refuses every check; the native catalogue is missing, so no products. */
   @Test public void checksAreRefused() throws Exception

@@ -7,15 +7,13 @@ import static org.junit.Assert.assertSame;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATServerManagerTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
   static StringBuilder log = new StringBuilder();
 
   public static class TestServer extends CATServer
@@ -35,9 +33,6 @@ public class CATServerManagerTest
     write(dir, "Missing", "<Server Class=\"no.such.Server\"/>");
     write(dir, "Broken", "<Server Class=");
   }
-
-  @After public void clear()
-  { System.clearProperty("CATEnvironmentPath"); }
 
   static void write(File dir, String name, String xml) throws Exception
   { Files.write(new File(dir, name + ".XMLServer").toPath(), xml.getBytes()); }

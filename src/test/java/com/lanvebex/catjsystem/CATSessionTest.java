@@ -11,11 +11,10 @@ import java.util.List;
 import java.util.Vector;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATSessionTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @Test public void propertiesThreadBindingListenersEnvironmentAndPO() throws Exception
   {

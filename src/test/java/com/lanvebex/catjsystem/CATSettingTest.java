@@ -7,17 +7,12 @@ import static org.junit.Assert.fail;
 
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import com.lanvebex.catjsystem.catjsysetting.CATSettingException;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATSettingTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After public void clear()
-  { System.clearProperty("CATEnvironmentPath"); }
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
   static String names(CATSetting s, String dclass) throws Exception
   {

@@ -6,15 +6,13 @@ import com.lanvebex.catjsystem.catjsylm.CATLMException;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class GroupLicensingTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @After public void clear()
   {
-    System.clearProperty("CATEnvironmentPath");
     CATSession.setCurrentSession(null);
   }
 

@@ -4,22 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvebex.catjsystem.CATSecurityToken;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATACLEditorTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void clear()
-  {
-    System.clearProperty("CATEnvironmentPath");
-  }
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @Test
   public void addRemoveAndChangePrivilege() throws Exception

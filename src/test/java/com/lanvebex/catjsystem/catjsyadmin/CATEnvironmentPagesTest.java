@@ -3,23 +3,17 @@ package com.lanvebex.catjsystem.catjsyadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvebex.catjsystem.EnvironmentFolder;
+
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATEnvironmentPagesTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void clear()
-  {
-    System.clearProperty("CATEnvironmentPath");
-  }
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @Test
   public void listStacksTheEditor() throws Exception

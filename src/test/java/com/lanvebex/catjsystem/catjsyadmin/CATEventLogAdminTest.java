@@ -3,6 +3,7 @@ package com.lanvebex.catjsystem.catjsyadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvebex.catjsystem.EnvironmentFolder;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventManager;
 
 import java.io.File;
@@ -13,17 +14,15 @@ import java.util.Hashtable;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATEventLogAdminTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @After
   public void clear() throws Exception
   {
-    System.clearProperty("CATEnvironmentPath");
     dropManagers();
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lanvebex.catjdialog.CATConsoleHost;
 import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEvent;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventManager;
@@ -20,17 +21,15 @@ import java.io.StringReader;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATEventLogQueryControllerTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @After
   public void clear() throws Exception
   {
-    System.clearProperty("CATEnvironmentPath");
     CATEventLogAdminTest.dropManagers();
   }
 

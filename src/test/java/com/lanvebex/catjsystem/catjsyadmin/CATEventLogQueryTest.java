@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvebex.catjsystem.CATDate;
 import com.lanvebex.catjsystem.CATTime;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEvent;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventManagerImpl;
@@ -20,11 +21,10 @@ import java.sql.Time;
 import java.text.DateFormat;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATEventLogQueryTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
   static Object[] event(String id, String day, String time, String them, int level, int code, String msg)
   { return new Object[] { id, new CATDate(Date.valueOf(day)), new CATTime(Time.valueOf(time)), them, level, code, msg }; }

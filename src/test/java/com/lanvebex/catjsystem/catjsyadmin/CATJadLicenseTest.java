@@ -3,6 +3,7 @@ package com.lanvebex.catjsystem.catjsyadmin;
 import static org.junit.Assert.assertEquals;
 
 import com.lanvebex.catjdialog.CATConsoleHost;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -11,10 +12,8 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The licence pages behind the licence server, which refuses everything and holds no products.
@@ -22,13 +21,7 @@ import org.junit.rules.TemporaryFolder;
 public class CATJadLicenseTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void clear()
-  {
-    System.clearProperty("CATEnvironmentPath");
-  }
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @Test
   public void productListAndGroupLicensingWarning() throws Exception

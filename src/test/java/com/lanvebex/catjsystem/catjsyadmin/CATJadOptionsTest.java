@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanvebex.catjdialog.CATConsoleHost;
 import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -16,17 +17,15 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATJadOptionsTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @After
   public void clear()
   {
-    System.clearProperty("CATEnvironmentPath");
     CATSession.setCurrentSession(null);
   }
 

@@ -3,22 +3,15 @@ package com.lanvebex.catjsystem.catjsyadmin;
 import static org.junit.Assert.assertEquals;
 
 import com.lanvebex.catjdialog.CATJDialogPrefs;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATJadToolbarPrefsTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void clear()
-  {
-    System.clearProperty("CATEnvironmentPath");
-  }
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @Test
   public void policyGoesToTheSetting() throws Exception

@@ -2,6 +2,8 @@ package com.lanvebex.catjsystem.catjsyadmin;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanvebex.catjsystem.EnvironmentFolder;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -9,12 +11,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATODTTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   private File _record;
 
@@ -41,7 +42,6 @@ public class CATODTTest
   @After
   public void clear()
   {
-    System.clearProperty("CATEnvironmentPath");
     System.clearProperty("CATODTRecord");
   }
 

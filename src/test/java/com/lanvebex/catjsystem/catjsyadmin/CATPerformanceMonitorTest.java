@@ -2,21 +2,15 @@ package com.lanvebex.catjsystem.catjsyadmin;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import com.lanvebex.catjsystem.EnvironmentFolder;
+
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATPerformanceMonitorTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After
-  public void clear()
-  {
-    System.clearProperty("CATEnvironmentPath");
-  }
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @Test
   public void countsCallbacksPerClassAndMethod() throws Exception

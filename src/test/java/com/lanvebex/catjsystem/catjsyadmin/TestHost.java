@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 /**
  * Runs a page in the console host on the environment "test" of a test folder, whose P&O file knows
- * the user jdoe (John Doe) and the group staff. The caller clears CATEnvironmentPath.
+ * the user jdoe (John Doe) and the group staff. The test's EnvironmentFolder clears CATEnvironmentPath.
  */
 class TestHost
 {

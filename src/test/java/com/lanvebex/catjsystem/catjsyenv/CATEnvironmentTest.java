@@ -4,19 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.lanvebex.catjsystem.EnvironmentFolder;
+
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATEnvironmentTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After public void clear()
-  { System.clearProperty("CATEnvironmentPath"); }
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @Test public void createSetDeleteSaveReadBackAndList() throws Exception
   {

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvebex.catjsystem.EnvironmentFolder;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import java.io.File;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATEventManagerImplTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  @After public void clear()
-  { System.clearProperty("CATEnvironmentPath"); }
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @Test public void settingsAreSavedAndReadBack() throws Exception
   {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanvebex.catjsystem.CATServlet;
 import com.lanvebex.catjsystem.CATServletRequest;
 import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,11 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATJ2EEServletManagerTest
 {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
     static final long MODIFIED = 1700000000000L;
     WebApp app;
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 
 import com.lanvebex.catjsystem.CATServerManager;
 import com.lanvebex.catjsystem.CATSetting;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,11 +18,10 @@ import java.util.Enumeration;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATPOTest
 {
-  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+  @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
   static List ids(Enumeration e)
   {

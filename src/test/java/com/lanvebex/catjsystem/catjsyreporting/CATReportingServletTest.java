@@ -3,6 +3,7 @@ package com.lanvebex.catjsystem.catjsyreporting;
 import static org.junit.Assert.*;
 
 import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 import com.lanvebex.catjsystem.catjsyj2ee.WebApp;
 
 import java.io.IOException;
@@ -12,11 +13,10 @@ import java.util.Hashtable;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATReportingServletTest
 {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public EnvironmentFolder tmp = new EnvironmentFolder();
 
     /** Reports its parameter "a" for the session's user, as CSV. */
     public static class Processor extends CATIReportingProcessor

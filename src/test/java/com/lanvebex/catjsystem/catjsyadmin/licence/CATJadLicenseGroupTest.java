@@ -7,6 +7,7 @@ import com.lanvebex.catjdialog.CATCellSelection;
 import com.lanvebex.catjdialog.CATConsoleHost;
 import com.lanvebex.catjdialog.CATDialog;
 import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.EnvironmentFolder;
 import com.lanvebex.catjsystem.catjsyadmin.CATJadOptions;
 
 import java.io.BufferedReader;
@@ -20,17 +21,15 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class CATJadLicenseGroupTest
 {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public EnvironmentFolder tmp = new EnvironmentFolder();
 
   @After
   public void clear()
   {
-    System.clearProperty("CATEnvironmentPath");
     CATSession.setCurrentSession(null);
   }
 
