@@ -8,10 +8,15 @@ import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.EnvironmentFolder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.util.Base64;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,5 +136,29 @@ public class CATJ2EEServletManagerTest
         app.env();
         app.start();
         assertEquals("b x=1 /jsystem /cat text/html included", WebApp.body(WebApp.get(app.url + "/jsystem/services?x=1")));
+    }
+
+    /** A servlet of one's own in a jar under the init parameter CATInstallPath's docs/javaserver. */
+    @Test public void addsTheJarsOfTheInstallPathToTheApplication() throws Exception
+    {
+        app.write("own/src/own/Hello.java", "package own; import com.lanvebex.catjsystem.*; public class Hello extends CATServlet {"
+            + " public void request(String m, CATSession s, CATServletRequest r) throws java.io.IOException"
+            + " { r.getWriter().print(\"own \" + s.getUser().getLogin()); r.getWriter().flush(); } }");
+        File classes = new File(tmp.getRoot(), "own/classes");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
+            "-cp", System.getProperty("java.class.path"), new File(tmp.getRoot(), "own/src/own/Hello.java").getPath()));
+        File jar = new File(tmp.getRoot(), "own/docs/javaserver/own.jar");
+        jar.getParentFile().mkdirs();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)))
+        {
+            out.putNextEntry(new JarEntry("own/Hello.class"));
+            out.write(Files.readAllBytes(new File(classes, "own/Hello.class").toPath()));
+        }
+        app.write("install/resources/servlet/own.XMLServlet", "<Servlet Class=\"own.Hello\" Description=\"own\"/>");
+        app.env();
+        app.ownLoader = true;
+        app.start("<load-on-startup>", "<init-param><param-name>CATInstallPath</param-name><param-value>"
+            + new File(tmp.getRoot(), "own") + "</param-value></init-param><load-on-startup>");
+        assertEquals("own jdoe", WebApp.body(asJdoe(WebApp.get(app.url + "/jsystem/own"))));
     }
 }

@@ -37,6 +37,8 @@ public class WebApp
     /** What the start printed. */
     public String out;
     private Server server;
+    /** Whether the application's own classes are loaded by the web application's loader, as in mvn jetty:run. */
+    public boolean ownLoader;
 
     public WebApp(File dir)
     {
@@ -74,7 +76,9 @@ public class WebApp
             xml = xml.replace(replace[i], replace[i + 1]);
         write("webapp/WEB-INF/web.xml", xml);
         WebAppContext ctx = new WebAppContext(new File(dir, "webapp").getPath(), "/cat");
-        ctx.setParentLoaderPriority(true);
+        ctx.setParentLoaderPriority(!ownLoader);
+        if (ownLoader)
+            ctx.setExtraClasspath(new File("target/classes").getAbsolutePath());
         UserStore users = new UserStore();
         users.addUser("jdoe", Credential.getCredential("pw"), new String[] {"user"});
         HashLoginService login = new HashLoginService("CAT");
