@@ -18,12 +18,12 @@ public class CATJDialogSecurityTest
   {
     TestHost.environment(tmp.getRoot());
     TestHost host = new TestHost(new CATJDialogSecurity(), "onInit");
-    // Designers grants access to staff (jdoe's group), Managers to nobody. The matrix takes the new
-    // roles once refreshed by a click (row 0 to Everyone); rows are the sorted commands of install/.
+    // Designers grants access to staff (jdoe's group), Managers to nobody. The matrix shows the
+    // roles made in the same open; rows are the sorted commands of install/.
     String out = host.run("text _NewRole\nsend onNewRole _NewRole\ntext _NewRole Designers\nsend onNewRole _NewRole\n"
       + "text _NewRole Managers\nsend onNewRole _NewRole\nshow _Roles\n"
       + "cell onRoleSelected _Roles 0 0\ntext _ACLEditor._sid staff\nsend onAdd _ACLEditor\n"
-      + "cell onPortletsMatrix _PortletsMatrix 0 2\ncell onPortletsMatrix _PortletsMatrix 6 4\n"
+      + "cell onPortletsMatrix _PortletsMatrix 6 4\n"
       + "cell onPortletsMatrix _PortletsMatrix 2 3\nshow _PortletsMatrix\n");
     assertTrue(out, out.contains("  | Roles |\n  Designers | Designers |\n  Managers | Managers |\n"));
     assertTrue(out, out.contains("  | Name | Description |  |  |  |\n"
@@ -41,9 +41,11 @@ public class CATJDialogSecurityTest
     assertFalse(out, out.contains("CATJadOptions"));
     assertTrue(out, out.endsWith("MessageBox(2) [Unknown user] User [nobody] not found\n"));
 
-    // Removing Managers opens its commands again
-    out = host.run("cell onRoleSelected _Roles 1 0\nmenu onRoleCommand _Roles RemoveRole\nshow _Roles\n" + audit);
-    assertTrue(out, out.contains("  | Roles |\n  Designers | Designers |\n_AuditResultRoles"));
+    // Removing Managers opens its commands again and takes its column away
+    out = host.run("cell onRoleSelected _Roles 1 0\nmenu onRoleCommand _Roles RemoveRole\nshow _Roles\n"
+      + "show _PortletsMatrix\n" + audit);
+    assertTrue(out, out.contains("  | Roles |\n  Designers | Designers |\n_PortletsMatrix"));
+    assertTrue(out, out.contains("  | Name | Description |  |  |\n"));
     assertTrue(out, out.contains("  CATJadOptions | CATJadOptions |\n"));
   }
 }

@@ -36,7 +36,7 @@ public class CATJadOptionsTest
     String show = "show _categoryTree\nshow _optionsFrame\n";
     // The product groups page is for administrators only
     assertEquals("_categoryTree: expanded=[ROOT, /Licences] selected=/Licences/Products visible=true enabled=true\n"
-      + "  /Licences: Licences +\n    /Licences/Products: Products\n  /Dialog: Dialog +\n  /Network: Network +\n"
+      + "  /Licences: Licences +\n    /Licences/Products: Products\n  /Dialog: Dialog +\n"
       + "_optionsFrame: title=Products visible=true enabled=true\n", run("jdoe", "CATJadLicense", show));
     assertTrue(run("Administrator", "CATJadLicense", show).contains(
       "    /Licences/Products: Products\n    /Licences/Groups: Product groups\n"));

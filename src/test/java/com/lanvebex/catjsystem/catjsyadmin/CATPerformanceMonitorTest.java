@@ -22,7 +22,7 @@ public class CATPerformanceMonitorTest
       + "show _Table\n");
     String name = CATPerformanceMonitor.class.getName();
     assertTrue(out, out.contains("toolbar: Start Stop Refresh\n  | Name | Count | Elapse Time (ms) |\n  "
-      + name + " | " + name + " | 1 |"));
+      + name + " | " + name + " | 2 |"));
     assertTrue(out, out.contains("\n  onToolbar | onToolbar | 2 |"));
     assertTrue(out, out.contains(name + " | " + name + " | 3 |"));
   }

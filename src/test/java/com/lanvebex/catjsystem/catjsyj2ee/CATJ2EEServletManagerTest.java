@@ -141,8 +141,8 @@ public class CATJ2EEServletManagerTest
     /** A servlet of one's own in a jar under the init parameter CATInstallPath's docs/javaserver. */
     @Test public void addsTheJarsOfTheInstallPathToTheApplication() throws Exception
     {
-        app.write("own/src/own/Hello.java", "package own; import com.lanvebex.catjsystem.*; public class Hello extends CATServlet {"
-            + " public void request(String m, CATSession s, CATServletRequest r) throws java.io.IOException"
+        app.write("own/src/own/Hello.java", "package own; import com.lanvebex.catjsystem.*;"
+            + " public class Hello extends CATServlet { public void request(String m, CATSession s, CATServletRequest r) throws java.io.IOException"
             + " { r.getWriter().print(\"own \" + s.getUser().getLogin()); r.getWriter().flush(); } }");
         File classes = new File(tmp.getRoot(), "own/classes");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),

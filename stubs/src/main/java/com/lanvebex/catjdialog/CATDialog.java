@@ -9,6 +9,7 @@ import com.lanvebex.catjsystem.CATXMLNode;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Vector;
 
 /**
@@ -128,12 +129,27 @@ public class CATDialog extends CATCallbackSource
   Vector _children = new Vector();
 
   /**
-   * Writes the dialog's state, as the host's show prints it, into the record.
+   * Writes the dialog's state, as the host's show prints it, into the record; a full record of a
+   * page's dialog then writes each widget of the page.
    */
   public void _internalRecordState(CATRecord record, boolean full)
   {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     show(new PrintStream(buf, true));
     record.write("State " + buf.toString().trim());
+    Field[] fields = full && _page != null ? _page.getClass().getFields() : new Field[0];
+    for (int i = 0; i < fields.length; i++)
+    {
+      try
+      {
+        Object widget = fields[i].get(_page);
+        if (!Modifier.isStatic(fields[i].getModifiers()) && widget instanceof CATDialog && widget != this)
+          ((CATDialog) widget)._internalRecordState(record, full);
+      }
+      catch (IllegalAccessException e)
+      {
+        throw new RuntimeException(e);
+      }
+    }
   }
 }

@@ -2,6 +2,9 @@
 // rebuilt): it keeps widget state and runs pages from a console host, CATConsoleHost.
 package com.lanvebex.catjdialog;
 
+import com.lanvebex.catjsystem.CATServerManager;
+import com.lanvebex.catjsystem.CATXMLNode;
+
 import java.io.PrintStream;
 import java.util.Enumeration;
 
@@ -76,17 +79,38 @@ public class CATDocumentManager extends CATDialog
   }
 
   /**
-   * Makes the command, opened on the document, the active command; recorded when asked and the
-   * window has a record support.
+   * Makes the command, opened on the document, the active command: its page, made from its dialog
+   * description and sent the description's Create callback (a command without a description gets an
+   * empty dialog). Recorded when asked and the window has a record support.
    */
   public void _internalDoActivate(boolean record, String command, String document)
   {
     if (record && _record != null)
       _record.recordActivate(this, command, document);
-    _active = new CATDialog();
-    _active._name = command;
-    _active._parent = this;
+    if (_active != null)
+      _active.requestDestruction();
     _document = document;
+    CATCommandDescriptionServer cds = (CATCommandDescriptionServer) CATServerManager.getServer(getSession().getEnv(),
+      "CATJdgCmdDesc");
+    CATXMLNode description = cds == null ? null : cds.getDescription(command);
+    if (description == null)
+    {
+      _active = new CATDialog();
+      _active._name = command;
+      _active._parent = this;
+      return;
+    }
+    try
+    {
+      _active = instanciate(command);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+    String create = description.getAttr("Create", null);
+    if (create != null)
+      call(_active._page, create, _active, new CATNotification(create), null);
   }
 
   public CATDialog getActiveCommand()

@@ -5,8 +5,8 @@ package com.lanvebex.catjdialog;
 import com.lanvebex.catjsystem.CATSession;
 
 /**
- * The rows of a table, by key. A table starts the model with its session when it takes it;
- * refreshContent restarts it (stop, start).
+ * The rows of a table, by key. A table starts the model afresh (stop, start) with its session at each
+ * rendering, and between renderings the model is not active; refreshContent restarts it.
  */
 public abstract class CATKeyTableModel
 {
@@ -51,7 +51,7 @@ public abstract class CATKeyTableModel
   }
 
   /**
-   * Starts the model with the session unless it is started already (by its table).
+   * Starts the model with the session unless it is active (within a rendering of its table).
    */
   public void activate(CATSession session)
   {

@@ -11,14 +11,12 @@ import java.util.Enumeration;
 public class CATTable extends CATDialog
 {
   /**
-   * Takes the model and starts it with the table's session.
+   * Takes the model, for the table's session; it is started at each rendering.
    */
   public void setKeyModel(CATKeyTableModel model)
   {
     _model = model;
     model._session = getSession();
-    model._active = true;
-    model.start(model._session);
   }
 
   public CATKeyTableModel getKeyModel()
@@ -65,11 +63,32 @@ public class CATTable extends CATDialog
   }
 
   /**
-   * The keys of all rows.
+   * The keys of all rows, as a rendering gives them (before a cell action is sent).
    */
   String[] getKeys()
   {
-    String[] keys = new String[_model == null ? 0 : _model.getKeyCount()];
+    if (_model == null)
+      return new String[0];
+    render();
+    String[] keys = keys();
+    _model._active = false;
+    return keys;
+  }
+
+  /**
+   * Starts the model afresh (stop, start) for a rendering; between renderings it is not active.
+   */
+  private void render()
+  {
+    _model._session = getSession();
+    _model.stop(_model._session);
+    _model.start(_model._session);
+    _model._active = true;
+  }
+
+  private String[] keys()
+  {
+    String[] keys = new String[_model.getKeyCount()];
     if (keys.length > 0)
       _model.getKeys(0, keys);
     return keys;
@@ -91,12 +110,13 @@ public class CATTable extends CATDialog
     }
     if (_model == null)
       return;
+    render();
     int columns = _model.getColumnCount();
     StringBuffer buf = new StringBuffer("  |");
     for (int c = 0; c < columns; c++)
       buf.append(" ").append(_model.getColumnTitle(c)).append(" |");
     out.println(buf);
-    String[] keys = getKeys();
+    String[] keys = keys();
     for (int r = 0; r < keys.length; r++)
     {
       buf = new StringBuffer("  " + keys[r] + " |");
@@ -110,6 +130,7 @@ public class CATTable extends CATDialog
       }
       out.println(buf);
     }
+    _model._active = false;
   }
 
   String state()
