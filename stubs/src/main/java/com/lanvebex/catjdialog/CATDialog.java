@@ -80,9 +80,7 @@ public class CATDialog extends CATCallbackSource
    */
   public CATDialog instanciate(String command) throws Exception
   {
-    CATCommandDescriptionServer cds = (CATCommandDescriptionServer) CATServerManager.getServer(getSession().getEnv(),
-      "CATJdgCmdDesc");
-    CATXMLNode description = cds.getDescription(command);
+    CATXMLNode description = description(command);
     if (description == null)
       throw new IllegalArgumentException("No dialog description " + command);
     Object page = Class.forName(description.getAttr("Class", null)).getConstructor().newInstance();
@@ -90,11 +88,11 @@ public class CATDialog extends CATCallbackSource
     dialog._name = command;
     dialog._parent = this;
     dialog._page = page;
+    dialog._create = description.getAttr("Create", null);
     CATConsoleHost.fill(page, dialog);
     if (dialog instanceof CATOptionPanel)
     {
       ((CATOptionPanel) dialog)._title = description.getAttr("Title", null);
-      ((CATOptionPanel) dialog)._create = description.getAttr("Create", null);
       Field[] fields = page.getClass().getFields();
       for (int i = 0; i < fields.length; i++)
         if (fields[i].getType() == CATOptionPanel.class)
@@ -102,6 +100,16 @@ public class CATDialog extends CATCallbackSource
     }
     _children.addElement(dialog);
     return dialog;
+  }
+
+  /**
+   * The command's dialog description (server CATJdgCmdDesc), or null.
+   */
+  CATXMLNode description(String command)
+  {
+    CATCommandDescriptionServer cds = (CATCommandDescriptionServer) CATServerManager.getServer(getSession().getEnv(),
+      "CATJdgCmdDesc");
+    return cds == null ? null : cds.getDescription(command);
   }
 
   /**
@@ -126,6 +134,8 @@ public class CATDialog extends CATCallbackSource
 
   /** The object holding the callbacks and widget fields of a dialog made by instanciate. */
   Object _page;
+  /** Its creation callback, from its description. */
+  String _create;
   Vector _children = new Vector();
 
   /**

@@ -2,9 +2,6 @@
 // rebuilt): it keeps widget state and runs pages from a console host, CATConsoleHost.
 package com.lanvebex.catjdialog;
 
-import com.lanvebex.catjsystem.CATServerManager;
-import com.lanvebex.catjsystem.CATXMLNode;
-
 import java.io.PrintStream;
 import java.util.Enumeration;
 
@@ -90,10 +87,7 @@ public class CATDocumentManager extends CATDialog
     if (_active != null)
       _active.requestDestruction();
     _document = document;
-    CATCommandDescriptionServer cds = (CATCommandDescriptionServer) CATServerManager.getServer(getSession().getEnv(),
-      "CATJdgCmdDesc");
-    CATXMLNode description = cds == null ? null : cds.getDescription(command);
-    if (description == null)
+    if (description(command) == null)
     {
       _active = new CATDialog();
       _active._name = command;
@@ -108,9 +102,8 @@ public class CATDocumentManager extends CATDialog
     {
       throw new RuntimeException(e);
     }
-    String create = description.getAttr("Create", null);
-    if (create != null)
-      call(_active._page, create, _active, new CATNotification(create), null);
+    if (_active._create != null)
+      call(_active._page, _active._create, _active, new CATNotification(_active._create), null);
   }
 
   public CATDialog getActiveCommand()

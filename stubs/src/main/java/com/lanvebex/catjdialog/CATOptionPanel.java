@@ -119,7 +119,6 @@ public class CATOptionPanel extends CATDialog
 
   /** Set by CATDialog.instanciate from the description. */
   String                  _title;
-  String                  _create;
   private Hashtable       _beforeIDs = new Hashtable();
   private Hashtable       _afterIDs = new Hashtable();
   private CATDialog       _dialog;
