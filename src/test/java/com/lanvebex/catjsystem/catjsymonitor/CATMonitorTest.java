@@ -53,7 +53,7 @@ public class CATMonitorTest
     assertTrue(out, lines[1].matches("TRC .*" + caller + "Entering\\.\\.\\. m param 0=a,param 1=5 "));
     assertTrue(out, lines[2].matches("TRC .*" + caller + "Exiting\\.\\.\\. m return value=7 "));
     assertTrue(out, lines[3].matches("TRC .*" + caller + "Exception\\.\\.\\. m java\\.lang\\.Exception: boom"));
-    assertTrue(out, out.contains(" via CATTrace \n"));
+    assertTrue(out, out.substring(out.lastIndexOf("\nTRC ") + 1).matches("TRC .*" + caller + "via CATTrace \n"));
     assertFalse(out, out.contains("not shown"));
   }
 

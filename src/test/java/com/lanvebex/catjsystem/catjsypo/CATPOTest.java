@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import com.lanvebex.catjsystem.CATACL;
+import com.lanvebex.catjsystem.CATSecurityToken;
 import com.lanvebex.catjsystem.CATServerManager;
 import com.lanvebex.catjsystem.CATSetting;
 import com.lanvebex.catjsystem.EnvironmentFolder;
@@ -57,6 +60,11 @@ public class CATPOTest
     assertSame(po.getAdministrator(), po.getUserFromLogin("Administrator"));
     assertSame(po.getAnonymous(), po.getUserFromID(null));
     assertNull(po.getUserFromLogin("nobody"));
+    CATSecurityToken read = new CATSecurityToken("potest.read");
+    CATACL acl = new CATACL();
+    acl.add(po.getEverybody(), read);
+    assertTrue(acl.isAuthorized(po.getUserFromLogin("solo"), read));
+    assertFalse(acl.isAuthorized(po.getAnonymous(), read));
 
     po.runODTMode(xml.getPath(), env);
     assertEquals("Solo", po.getUserFromLogin("solo").getName());

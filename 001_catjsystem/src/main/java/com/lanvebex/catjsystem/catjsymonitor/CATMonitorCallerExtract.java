@@ -5,7 +5,8 @@ import java.io.Writer;
 
 /**
  * Receives a printed stack trace and keeps its line at the given depth (line 0 is the Throwable
- * itself), without the leading "at ".
+ * itself), without the leading "at ". A frame of CATTrace is passed over for the line after it, so
+ * a line printed through CATTrace.println names the caller of println.
  */
 public class CATMonitorCallerExtract extends PrintWriter
 {
@@ -32,6 +33,8 @@ public class CATMonitorCallerExtract extends PrintWriter
          value = String.valueOf(x).trim();
          if (value.startsWith("at "))
             value = value.substring(3);
+         if (value.startsWith("com.lanvebex.catjsystem.CATTrace."))
+            depth++;
       }
    }
 

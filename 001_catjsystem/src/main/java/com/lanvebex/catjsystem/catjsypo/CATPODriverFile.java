@@ -149,6 +149,8 @@ public final class CATPODriverFile implements CATIPODriver {
 								}
 							}
 						}
+						if (usr._groups.isEmpty())
+							usr._groups.addElement(_po.getEverybody());
 						_users.put(name+":"+id, usr);
 					}
 				}
