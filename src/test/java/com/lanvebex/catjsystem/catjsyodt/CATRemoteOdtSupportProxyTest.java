@@ -2,6 +2,7 @@ package com.lanvebex.catjsystem.catjsyodt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 /** Starts the proxy through its main in a child JVM and talks to it on the port it printed. */
 public class CATRemoteOdtSupportProxyTest
 {
+  @ClassRule public static TemporaryFolder odt = new TemporaryFolder();
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   static Process proxy;
   static BufferedReader out;
@@ -26,6 +29,7 @@ public class CATRemoteOdtSupportProxyTest
   @BeforeClass public static void start() throws Exception
   {
     proxy = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", "target/classes",
+                               "-DADL_ODT_IN=" + odt.getRoot(), "-DADL_ODT_OUT=" + odt.getRoot(),
                                CATRemoteOdtSupportProxy.class.getName()).redirectErrorStream(true).start();
     out = new BufferedReader(new InputStreamReader(proxy.getInputStream()));
     for (String line; port == 0 && (line = out.readLine()) != null; )
@@ -47,7 +51,7 @@ public class CATRemoteOdtSupportProxyTest
 
   @Test public void writeThenReadRoundTripsTheBytes() throws Exception
   {
-    String path = new File(tmp.getRoot(), "sub/f.bin").getPath();
+    String path = new File(odt.getRoot(), "sub/f.bin").getPath();
     byte[] data = {0, 1, 2, (byte) 255, '\n', 'x'};
     assertEquals("OK\n", new String(request("WRITEFILE\n" + path + "\n", data)));
     assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
@@ -58,7 +62,18 @@ public class CATRemoteOdtSupportProxyTest
 
   @Test public void readOfMissingFileAnswersNotFound() throws Exception
   {
-    assertEquals("NOTFOUND\n", new String(request("READFILE\n" + tmp.getRoot() + "/none\n", new byte[0])));
+    assertEquals("NOTFOUND\n", new String(request("READFILE\n" + odt.getRoot() + "/none\n", new byte[0])));
+  }
+
+  @Test public void filesAreKeptInsideTheOdtFolders() throws Exception
+  {
+    File other = tmp.newFile("other.txt");
+    Files.write(other.toPath(), "other".getBytes());
+    assertEquals("NOTFOUND\n", new String(request("READFILE\n" + other + "\n", new byte[0])));
+    assertEquals("ERROR\n", new String(request("WRITEFILE\n" + tmp.getRoot() + "/new.txt\n", "x".getBytes())));
+    assertFalse(new File(tmp.getRoot(), "new.txt").exists());
+    assertEquals("OK\n", new String(request("WRITEFILE\nrel/g.txt\n", "g".getBytes())));
+    assertEquals("OK\ng", new String(request("READFILE\n" + odt.getRoot() + "/rel/g.txt\n", new byte[0])));
   }
 
   @Test public void printReachesStandardOutput() throws Exception

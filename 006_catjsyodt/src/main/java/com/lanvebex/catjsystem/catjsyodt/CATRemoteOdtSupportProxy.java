@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -239,6 +241,7 @@ public class CATRemoteOdtSupportProxy {
         try {
             is = socket.getInputStream();
             command = CATTools.readLine(is);
+            if (command == null) return; // the client closed without a command
 
             if (command.startsWith(PRINT_CMD)){
                 int msgType;
@@ -317,7 +320,7 @@ public class CATRemoteOdtSupportProxy {
 /// Try to open the file.
         InputStream isFile = null;
         try {
-            File msgFile = new File(msgFilePath);
+            File msgFile = inFolder(adlIn, msgFilePath);
             isFile = new FileInputStream(msgFile);
         }
         catch (FileNotFoundException e){
@@ -368,7 +371,7 @@ public class CATRemoteOdtSupportProxy {
 /// Try to open a stream to the file to write.
         OutputStream osFile = null;
         try {
-            File msgFile = new File(msgFilePath);
+            File msgFile = inFolder(adlOut, msgFilePath);
             String msgParent = msgFile.getParent();
             if (msgParent != null) {
                 File msgDir = new File(msgParent);
@@ -402,6 +405,20 @@ public class CATRemoteOdtSupportProxy {
         CATTools.closeSafe(is);
         CATTools.closeSafe(osFile);
         CATTools.closeSafe(os);
+    }
+
+    /**
+     * The file of a requested path, kept inside folder: a relative path is taken from folder, and a
+     * path that falls outside it is refused as not found.
+     */
+    private static File inFolder(String folder, String msgFilePath) throws FileNotFoundException {
+        if (folder == null || msgFilePath == null)
+            throw new FileNotFoundException(msgFilePath);
+        Path dir = Paths.get(folder).toAbsolutePath().normalize();
+        Path file = dir.resolve(msgFilePath).normalize();
+        if (!file.startsWith(dir))
+            throw new FileNotFoundException(msgFilePath+" is outside "+folder);
+        return file.toFile();
     }
 
     private void requestRedirect(Socket socket){
