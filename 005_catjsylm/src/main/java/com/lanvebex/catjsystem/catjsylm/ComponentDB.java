@@ -52,7 +52,7 @@ public class ComponentDB {
 	// constructor
 	protected ComponentDB (String icPath, boolean traceOn) {
 		this.icPath = icPath;
-		this.traceOn = true;
+		this.traceOn = traceOn;
 
 		products = new Hashtable ();
 		frameworks = new Hashtable ();
@@ -244,16 +244,18 @@ public class ComponentDB {
 
 		// load all product relations
 		Enumeration keys = products.elements();
-		while (keys.hasMoreElements()) {
-			CATLMProduct prd = (CATLMProduct) keys.nextElement();
-			loadPPrerequires (prd);
-			loadPAuthorizes (prd);
-			loadPFrameworks (prd);
-			loadPOptions (prd);
-			loadPWorkbenches (prd);
+		try {
+			while (keys.hasMoreElements()) {
+				CATLMProduct prd = (CATLMProduct) keys.nextElement();
+				loadPPrerequires (prd);
+				loadPAuthorizes (prd);
+				loadPFrameworks (prd);
+				loadPOptions (prd);
+				loadPWorkbenches (prd);
+			}
+		} finally {
+			_unloadComponents (); // free native resources, also when a loader fails
 		}
-
-		_unloadComponents (); // free native resources
 
 		DoAuthorizations();
 
