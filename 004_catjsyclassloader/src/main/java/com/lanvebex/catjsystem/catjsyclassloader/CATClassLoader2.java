@@ -539,7 +539,7 @@ public final class CATClassLoader2 extends V5JarClassLoader
         int i=0,j=0;
         byte[] data=null;
 		System.out.println("loadJar2(" + jfn + ")");
-		BufferedInputStream jar;
+		BufferedInputStream jar = null;
 		Object o;
 		String s, jarPath, lowJfn;
 		lowJfn = jfn.toLowerCase();
@@ -634,6 +634,7 @@ public final class CATClassLoader2 extends V5JarClassLoader
 			zin.close();
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			try { if (jar != null) jar.close(); } catch (Exception e1) {}
 			// Entries extracted before the failure stay in the cache, and the jar stays removed
 			// from _jar2state.
 			return false;

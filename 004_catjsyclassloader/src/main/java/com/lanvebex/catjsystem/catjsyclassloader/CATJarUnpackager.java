@@ -80,10 +80,11 @@ public final class CATJarUnpackager
     int i=0,j=0;
     byte[] data=null;
     if (!debug) System.out.print ("loading jar "+filename);
+    BufferedInputStream  jar = null;
   
     try
       {
-        BufferedInputStream  jar = new BufferedInputStream(new FileInputStream(filename),16464);
+        jar = new BufferedInputStream(new FileInputStream(filename),16464);
         ZipInputStream zin = new ZipInputStream(jar);
         ZipEntry entry;
         entry=zin.getNextEntry();
@@ -134,7 +135,8 @@ public final class CATJarUnpackager
       }
 
     catch (Exception e)
-      { System.out.println(e.toString()); }
+      { System.out.println(e.toString());
+        try { if (jar != null) jar.close(); } catch (Exception e1) {} }
     
     // The jar counts as loaded even after an exception, so extraction is never retried, and
     // entries it did not reach yield null.

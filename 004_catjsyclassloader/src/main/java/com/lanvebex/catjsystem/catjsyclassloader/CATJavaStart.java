@@ -42,9 +42,10 @@ import java.lang.reflect.Modifier;
     try {
       Method [] methods = appclass.getMethods(); 
       for(int i = 0; i < methods.length; i++) {
-        // Takes the first public static method named "main", including inherited ones, without
-        // checking its parameter types.
-        if(Modifier.isStatic(methods[i].getModifiers()) && methods[i].getName().compareTo("main") == 0) {
+        // Takes the first public static method named "main" taking a String[], including inherited
+        // ones.
+        if(Modifier.isStatic(methods[i].getModifiers()) && methods[i].getName().compareTo("main") == 0
+           && java.util.Arrays.equals(methods[i].getParameterTypes(), new Class[]{String[].class})) {
           // The array is wrapped so that args is passed as the single argument rather than spread
           // over several parameters.
           methods[i].invoke(null, new Object[]{args});
