@@ -245,16 +245,16 @@ public class ComponentDB {
 		// load all product relations
 		Enumeration keys = products.elements();
 		try {
-			while (keys.hasMoreElements()) {
-				CATLMProduct prd = (CATLMProduct) keys.nextElement();
-				loadPPrerequires (prd);
-				loadPAuthorizes (prd);
-				loadPFrameworks (prd);
-				loadPOptions (prd);
-				loadPWorkbenches (prd);
-			}
+		while (keys.hasMoreElements()) {
+			CATLMProduct prd = (CATLMProduct) keys.nextElement();
+			loadPPrerequires (prd);
+			loadPAuthorizes (prd);
+			loadPFrameworks (prd);
+			loadPOptions (prd);
+			loadPWorkbenches (prd);
+		}
 		} finally {
-			_unloadComponents (); // free native resources, also when a loader fails
+		_unloadComponents (); // free native resources
 		}
 
 		DoAuthorizations();
