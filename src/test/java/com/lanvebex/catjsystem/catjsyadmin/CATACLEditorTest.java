@@ -39,6 +39,9 @@ public class CATACLEditorTest
     out = host.run("select _list File1:jdoe;Write\nmenu onCommand _list Remove\nshow _list\n");
     assertEquals("_list: selected= visible=true enabled=true\n  toolbar: Remove\n  | Identity | Privileges |\n"
       + "  staff;Write | staff | Write |\n", out);
+    // A group's entry is removed as well
+    out = host.run("select _list staff;Write\nmenu onCommand _list Remove\nshow _list\n");
+    assertEquals("_list: selected= visible=true enabled=true\n  toolbar: Remove\n  | Identity | Privileges |\n", out);
   }
 
   private static CATSecurityToken token(String name)

@@ -41,4 +41,18 @@ public class CATEnvironmentPagesTest
     assertTrue(out, out.contains("  toolbar: Edit Delete\n  | Name | Value |\n  CATInstallPath |"));
     assertTrue(out, out.endsWith("  FOO | FOO | bar |\n"));
   }
+
+  @Test
+  public void failedSaveIsShown() throws Exception
+  {
+    TestHost.environment(tmp.getRoot());
+    TestHost host = new TestHost(new CATEnvironmentContent(), "onCreate");
+    host.run("send onDocumentChanged page\ntext _Name FOO\ntext _Value bar\nsend onSet page\n");
+    // The environment's file cannot be written any more
+    File env = new File(tmp.getRoot(), "test.env");
+    env.delete();
+    env.mkdir();
+    String out = host.run("send onSave page\n");
+    assertTrue(out, out.contains("Environment [test] cannot be saved"));
+  }
 }

@@ -48,4 +48,14 @@ public class CATJDialogSecurityTest
     assertTrue(out, out.contains("  | Name | Description |  |  |\n"));
     assertTrue(out, out.contains("  CATJadOptions | CATJadOptions |\n"));
   }
+
+  @Test
+  public void descriptionCellKeepsTheRole() throws Exception
+  {
+    TestHost.environment(tmp.getRoot());
+    TestHost host = new TestHost(new CATJDialogSecurity(), "onInit");
+    String out = host.run("text _NewRole Designers\nsend onNewRole _NewRole\ncell onPortletsMatrix _PortletsMatrix 0 3\n"
+      + "cell onPortletsMatrix _PortletsMatrix 0 1\nshow _PortletsMatrix\n");
+    assertTrue(out, out.contains("  CATEventLogAdmin | Event log | Sets up the event log | [ ] Everyone | [x] Designers |\n"));
+  }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanvebex.catjdialog.CATConsoleHost;
+import com.lanvebex.catjdialog.CATDialog;
+import com.lanvebex.catjdialog.CATJDialogPrefs;
+import com.lanvebex.catjdialog.CATNotification;
+import com.lanvebex.catjdialog.CATOptionPanel;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.EnvironmentFolder;
 
@@ -53,6 +57,52 @@ public class CATJadOptionsTest
       + "_optionsFrame: title=Toolbar visible=false enabled=true\n", out);
     assertEquals("ToolbarPolicy=2\n",
       new String(Files.readAllBytes(new File(tmp.getRoot(), "settings/CATJDialogPrefs.setting").toPath())));
+  }
+
+  @Test
+  public void failedSaveIsShownAndKept() throws Exception
+  {
+    TestHost.environment(tmp.getRoot());
+    File prefs = new File(tmp.getRoot(), "settings/CATJDialogPrefs.setting");
+    prefs.mkdir();
+    String panel = "_optionsFrame.CATJadToolbarPrefs._PolicyCB";
+    TestHost host = new TestHost(new CATJadOptions(), "onCreate");
+    String out = host.run("node _categoryTree /Dialog/Toolbar\nsend onCategorySelected _categoryTree\n"
+      + "combo " + panel + " Text only\nsend onPolicyChanged " + panel + "\nsend onApply _jadOptions\nshow _jadOptions\n"
+      + "send onOk _jadOptions\nshow _jadOptions\nshow _optionsFrame\n");
+    String buttons = "_jadOptions: title=null style=1 OK=Save/true APPLY=true CANCEL=Discard/true visible=true enabled=true\n";
+    assertTrue(out, out.startsWith("MessageBox(2) [Options not saved] "));
+    assertTrue(out, out.contains("CATJDialogPrefs cannot be saved"));
+    assertTrue(out, out.contains(buttons + "MessageBox(2) [Options not saved] "));
+    assertTrue(out, out.endsWith(buttons + "_optionsFrame: title=Toolbar visible=true enabled=true\n"));
+
+    // The changes are still there to be saved
+    prefs.delete();
+    host.run("send onOk _jadOptions\n");
+    assertEquals("ToolbarPolicy=2\n", new String(Files.readAllBytes(prefs.toPath())));
+  }
+
+  @Test
+  public void okSavesThePanelsPendingEdits() throws Exception
+  {
+    TestHost.environment(tmp.getRoot());
+    CATJadOptions options = new CATJadOptions();
+    TestHost host = new TestHost(options, "onCreate");
+    host.run("node _categoryTree /Dialog/Toolbar\nsend onCategorySelected _categoryTree\n");
+    // A panel that writes its edits when asked to flush them
+    CATOptionPanel panel = (CATOptionPanel) options._optionsFrame.getChild("CATJadToolbarPrefs");
+    panel.addCallback(panel.getFlushChangesNotification(), new PendingEdit(), "onFlush", null);
+    host.run("send onOk _jadOptions\n");
+    assertEquals("ToolbarPolicy=3\n",
+      new String(Files.readAllBytes(new File(tmp.getRoot(), "settings/CATJDialogPrefs.setting").toPath())));
+  }
+
+  public static class PendingEdit
+  {
+    public void onFlush(CATDialog panel, CATNotification evt, Object data)
+    {
+      CATJDialogPrefs.setToolbarDisplayPolicy(((CATOptionPanel) panel).getSetting(), 3);
+    }
   }
 
   /**

@@ -188,9 +188,9 @@ public class CATACLEditor extends CATUserDialog
           		String getSID = st.nextToken();
           		String getRights= st.nextToken();
                     
-          		// Only SIDs that getUserFromID resolves are changed. Rows for other SIDs keep
+          		// Only SIDs that getSecurityID resolves are changed. Rows for other SIDs keep
           		// their privilege.
-          		CATIUser current = _po.getUserFromID(getSID);
+          		CATSecurityID current = getSecurityID(getSID);
 	   			CATSecurityToken newST;
 	   			CATSecurityToken oldST;
 
@@ -532,14 +532,14 @@ public class CATACLEditor extends CATUserDialog
 
 
   /**
-   * Removes only when both the SID resolves to a user and the token name resolves.
+   * Removes only when both the SID resolves to a user or a group and the token name resolves.
    */
   public void remove(String login)
   {
     StringTokenizer st= new StringTokenizer(login,";");
     String keyToRemove=st.nextToken();
   	String secToRemove=st.nextToken();
-   	CATIUser u = owner._po.getUserFromID(keyToRemove);
+   	CATSecurityID u = owner.getSecurityID(keyToRemove);
 	if(u != null)
 	{
           CATSecurityToken tkn=CATSecurityToken.get(secToRemove);
@@ -557,6 +557,21 @@ public class CATACLEditor extends CATUserDialog
 }
 
   
+
+  /**
+   * The user of that ID, else the group of that ID (as add stores it), or null.
+   */
+  private CATSecurityID getSecurityID(String id)
+  {
+    CATSecurityID sid = _po.getUserFromID(id);
+    for (Enumeration en = _po.getGroups(); sid == null && en.hasMoreElements();)
+    {
+      CATIGroup group = (CATIGroup) en.nextElement();
+      if (group.getID().equals(id))
+        sid = group;
+    }
+    return sid;
+  }
 
   private Vector vector = new Vector();
   private ModelContextuel _menu;

@@ -2,6 +2,7 @@ package com.lanvebex.catjsystem.catjsyadmin;
 
 import com.lanvebex.catjdialog.CATCallbackSource;
 import com.lanvebex.catjdialog.CATOptionRepository;
+import com.lanvebex.catjsystem.CATRuntimeError;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvException;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
@@ -14,26 +15,24 @@ public class CATEnvironmentRepository extends CATOptionRepository {
 	private CATEnvironment _manager;
 
 	public CATEnvironmentRepository(String name) {
-		// If this fails, only a stack trace is printed and _manager stays null, so every later
-		// call on this repository throws NullPointerException.
+		// If this fails, the error is thrown on, so no repository is made without its environment.
 		try {
 			_manager = new CATEnvironment(name);
 		}
 		catch (CATEnvException e) {
-			e.printStackTrace();
+			throw new CATRuntimeError("Environment not found", e.getMessage());
 		}
 	}
 
 	/**
-	 * The session and map arguments are not used. A save failure is only printed; the caller is
-	 * not told.
+	 * The session and map arguments are not used. A save failure is thrown on to the caller.
 	 */
 	public void flush(CATSession session, boolean map) {
 		try {
 			_manager.save();
 		}
 		catch (CATEnvException e) {
-			e.printStackTrace();
+			throw new CATRuntimeError("Environment not saved", e.getMessage());
 		}
 	}
 
@@ -48,7 +47,7 @@ public class CATEnvironmentRepository extends CATOptionRepository {
 	}
 
 	public String getValue(String key, String defaut) {
-		return _manager.getValue(key, "");
+		return _manager.getValue(key, defaut);
 	}
 
 	/**

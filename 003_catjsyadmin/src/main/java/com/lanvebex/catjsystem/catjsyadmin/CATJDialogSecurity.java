@@ -96,16 +96,15 @@ public class CATJDialogSecurity
 	public void onPortletsMatrix(CATDialog iDialog,CATNotification iNotif,Object iScope) {
 		int column = _PortletsMatrix.getSelection()._column;
 		String key = _PortletsMatrix.getSelection()._key;
-		// Column 0 shows the command title; clicks there change nothing.
-		if (column > 0) {
+		// Columns 0 and 1 show the command title and help text; clicks there change nothing.
+		if (column > 1) {
 			PortletsMatrixModel model = (PortletsMatrixModel)_PortletsMatrix.getKeyModel();
 			// _roleNames is only filled between start and stop, and it is indexed just below, so
 			// the model is activated first.
 			model.activate(iDialog.getSession());
-			// Clicking the description column (1) stores a null role for the command. Columns from
-			// 2 map to _roleNames at column-2, e.g. column 3 is _roleNames[1], the first name from
-			// getAllRoles.
-			String role = column == 1 ? null : (String)model._roleNames.elementAt(column-2);
+			// Columns from 2 map to _roleNames at column-2, e.g. column 3 is _roleNames[1], the
+			// first name from getAllRoles.
+			String role = (String)model._roleNames.elementAt(column-2);
 			CATSecurityManager.setAllowedRoleForCommand(_Option.getSetting(), key, role);
 			_PortletsMatrix.getKeyModel().refreshContent();
 		}
@@ -135,9 +134,8 @@ public class CATJDialogSecurity
 			iDialog.getSession().getEnv(), "CATJdgCmdDesc");
 		String[] allCommands = cmdServer.getAllCommandsWithInfo(iDialog.getSession(), null);
 		for (int i = 0;i < allCommands.length;i++) {
-			// The command's role is looked up by its dialog name, not by the command name.
-			String dlgKey = cmdServer.getXMLDlgName(iDialog.getSession(), allCommands[i]);
-			String role = CATSecurityManager.getAllowedRoleForCommand(_Option.getSetting(), dlgKey);
+			// The command's role is looked up by the command name, as the matrix stores it.
+			String role = CATSecurityManager.getAllowedRoleForCommand(_Option.getSetting(), allCommands[i]);
 			if (role == null)	// Commands without an explicit role fall back to the Default role
 				role = "Default";
 			CATACL acl = CATSecurityManager.getRoleACL(_Option.getSetting(), role);
@@ -230,7 +228,8 @@ public class CATJDialogSecurity
 					descr = "";
 				return descr;
 			} else {
-				return (String)_roleNames.elementAt(column-2);
+				String role = (String)_roleNames.elementAt(column-2);
+				return _PortletsMatrix.getNLS(role, role);
 			}
 		}
 		public String getColumnTitle(int column) {
@@ -263,16 +262,16 @@ public class CATJDialogSecurity
 		private Vector _roleNames;
 		
 		/**
-		 * Entry 0 is the localized "Everyone", followed by the localized name of every role in
-		 * getAllRoles order, giving getColumnCount = 2 + roles + 1.
+		 * Entry 0 is "Everyone", followed by the name of every role in getAllRoles order, giving
+		 * getColumnCount = 2 + roles + 1. getCell shows their localized labels.
 		 */
 		public void start(CATSession iSession) {
 			_roleNames = new Vector();
-			String everyone = _PortletsMatrix.getNLS("Everyone", "Everyone");
+			String everyone = "Everyone";
 			_roleNames.addElement(everyone);
 			String[] roles = CATSecurityManager.getAllRoles(_Option.getSetting());
 			for (int i = 0;i < roles.length;i++)
-				_roleNames.addElement(_PortletsMatrix.getNLS(roles[i], roles[i]));
+				_roleNames.addElement(roles[i]);
 		}
 		public void stop(CATSession iSession) {
 			_roleNames = null;
@@ -291,13 +290,13 @@ public class CATJDialogSecurity
 			// Clamps to the role count, so slots requested past the end are left unset.
 			int size = Math.min(roles.length, start+oKeys.length);
 			for (int i = start; i < size; i++) {
-				// Keys are the NLS labels of the roles, and the role callbacks pass the selected
-				// key to CATSecurityManager as the role name.
-				oKeys[i - start] = _Roles.getNLS(roles[i],roles[i]);
+				// Keys are the role names, which the role callbacks pass to CATSecurityManager;
+				// getCell shows their NLS labels.
+				oKeys[i - start] = roles[i];
 			}
 		}
 		public String getCell(String key,int column) {
-			return key;
+			return _Roles.getNLS(key,key);
 		}
 		public String getColumnTitle(int column) {
 			return _Roles.getNLS("Roles","Roles");

@@ -250,9 +250,10 @@ public class CATJadOptions extends CATUserDialog
     public void onCategorySelected(CATDialog host,CATNotification info, Object userdata)
     {
 	String path = _categoryTree.getSelectedKey();
-	// The old panel is flushed and destroyed first. A category without a command name leaves the
-	// frame hidden.
+	// The old panel is flushed and destroyed first, and the selection it clears is made again. A
+	// category without a command name leaves the frame hidden.
 	cleanCurOption();
+	_categoryTree.selectKey(path);
 	CATCommandDescriptionServer.OptionInfo jinfo = getCDS().getOptions(host.getSession(),path);
 	if (jinfo == null)
 	    return;
@@ -341,7 +342,7 @@ public class CATJadOptions extends CATUserDialog
 	    	_curOption.sendNotification(dummy1);
 	}
 	// Order: before-submit, flush each repository, save the touched classes, after-submit. A
-	// CATSettingException is caught, and after-submit is still sent.
+	// CATSettingException is shown and the buttons enabled again, and after-submit is still sent.
 	sendNotification(_beforesubmit);
 	try
 	{
@@ -353,7 +354,10 @@ public class CATJadOptions extends CATUserDialog
 		}
 		_optionsSetting.saveAll();
 	}
-	catch(CATSettingException exp){ }
+	catch(CATSettingException exp){
+	    CATDocumentManager.getDocumentManager(host).MessageBox("Options not saved", exp.getMessage(), 2);
+	    onValueChanged(host, info, userdata);
+	}
 	sendNotification(_aftersubmit);
     }
 
@@ -377,6 +381,12 @@ public class CATJadOptions extends CATUserDialog
 
     public void onOk(CATDialog host, CATNotification info, Object userdata)
     {
+	// As in onApply, pending edits in the visible panel are flushed before the repositories.
+	if (_curOption != null)
+	{
+		CATNotification dummy1 = _curOption.getFlushChangesNotification();
+	    	_curOption.sendNotification(dummy1);
+	}
 	sendNotification(_beforesubmit);
 	try
 	{
@@ -389,9 +399,15 @@ public class CATJadOptions extends CATUserDialog
 		}
 		_optionsSetting.saveAll();
 	}
-	catch(CATSettingException exp){ }
+	catch(CATSettingException exp){
+	    // A failed save keeps the dialog and its changes, as after Apply.
+	    CATDocumentManager.getDocumentManager(host).MessageBox("Options not saved", exp.getMessage(), 2);
+	    onValueChanged(host, info, userdata);
+	    sendNotification(_aftersubmit);
+	    return;
+	}
 	sendNotification(_aftersubmit);
-	// In top mode the panel is closed only after saving, so its last flush happens after the save.
+	// In top mode the panel is closed only after saving.
 	if (isTopCommand) {
 	    cleanCurOption();
 	    resetSettings(host.getSession().getEnv(), isAdmin);

@@ -71,7 +71,7 @@ public class CATODTController
 
   public void onComment(CATDialog caller, CATNotification evt, Object data)
   {
-    if (_recordRoot == null) return;
+    if (_recordRoot == null || _record == null) return;
 
     _record.writeComment(_CommentArea.getText());
     _CommentArea.setText("");

@@ -154,9 +154,9 @@ public class CATPerformanceMonitor extends CATKeyTableModel
 
   public void getKeys(int start, String[] keys)
   {
-    for (int i=0; i< _names.length; i++)
+    for (int i=0; i< keys.length; i++)
     {
-      keys[i] = _names[i];
+      keys[i] = _names[start+i];
     }
   }
 

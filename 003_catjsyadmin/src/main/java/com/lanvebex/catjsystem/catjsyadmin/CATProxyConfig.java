@@ -1,6 +1,7 @@
 package com.lanvebex.catjsystem.catjsyadmin;
 
 import com.lanvebex.catjdialog.CATDialog;
+import com.lanvebex.catjdialog.CATDocumentManager;
 import com.lanvebex.catjdialog.CATLabel;
 import com.lanvebex.catjdialog.CATNotification;
 import com.lanvebex.catjdialog.CATTextField;
@@ -97,6 +98,7 @@ public class CATProxyConfig
       catch (CATSystemException excep)
       {
           excep.printStackTrace();
+          CATDocumentManager.getDocumentManager(caller).MessageBox("Proxy not saved", excep.getMessage(), 2);
       }  
   }
 }
