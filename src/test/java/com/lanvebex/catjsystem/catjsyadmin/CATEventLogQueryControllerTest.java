@@ -3,6 +3,7 @@ package com.lanvebex.catjsystem.catjsyadmin;
 import static org.junit.Assert.assertEquals;
 
 import com.lanvebex.catjdialog.CATConsoleHost;
+import com.lanvebex.catjsystem.CATDate;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.EnvironmentFolder;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
@@ -17,6 +18,10 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Date;
+import java.text.DateFormat;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -76,7 +81,7 @@ public class CATEventLogQueryControllerTest
       + "send onQuery page\nshow _QueryLink\ncell onCellAction _SelectTable 7 0\nshow _SelectTable\n"
       + "send onQuery page\nshow _QueryLink\n");
     String link = server + "/cat/jsystem/reporting?processor=com.lanvebex.catjsystem.catjsyadmin.CATEventLogQuery"
-      + "&format.date=d/M/yy&format.time=H:mm:ss&select.EventLevel.eq=ERROR&select.Code.lt=30"
+      + "&format.date=d%2FM%2Fyy&format.time=H%3Amm%3Ass&select.EventLevel.eq=ERROR&select.Code.lt=30"
       + "&format.fields=Message,User";
     assertEquals("_SelectTable: selected= visible=true enabled=true\n  | Field | Type | Comparator | Value |\n"
       + "  0 | [ ] EventDate | Date | == |  |\n  1 | [ ] EventTime | Time | == |  |\n"
@@ -101,6 +106,37 @@ public class CATEventLogQueryControllerTest
     try
     {
       assertEquals("Message\tUser\nbad password\tann\n", WebApp.body(WebApp.get(link)));
+    }
+    finally
+    {
+      app.stop();
+    }
+  }
+
+  @Test
+  public void queryLinkCarriesValuesAsEdited() throws Exception
+  {
+    WebApp app = new WebApp(tmp.getRoot());
+    app.env("CATServletRootURI=/cat/jsystem/");
+    CATEventManagerImpl impl = CATEventManager.getImpl(new CATEnvironment("CATJSystem"));
+    impl.setConnectionDriver(new String[] { "jdbc:h2:" + tmp.getRoot() + "/events", "sa", "", "org.h2.Driver" });
+    CATPersistencyManager.getConnection(impl.getConnectionName()).insert(CATEvent.getStaticTableDef(),
+      new String[] { "EventID", "EventDate", "Message" }, new Object[][] { { "e1", new CATDate(Date.valueOf("2024-03-01")), "a&b=c d" },
+        { "e2", new CATDate(Date.valueOf("2024-03-05")), "a&b=c d" }, { "e3", new CATDate(Date.valueOf("2024-03-01")), "other" } });
+    app.start();
+    String server = app.url.substring(0, app.url.length() - 4);
+    // the date is applied, then edited again and applied unchanged
+    String out = run(server, "cell onCellAction _SelectTable 0 1\ntext _SelectValue 4/3/24\ncombo _SelectComparator <\n"
+      + "send onSetSelect page\ncell onCellAction _SelectTable 0 1\nsend onSetSelect page\ncell onCellAction _SelectTable 5 1\n"
+      + "text _SelectValue a&b=c d\nsend onSetSelect page\ncell onReturnCell _ReturnTable 5 0\nsend onQuery page\nshow _QueryLink\n");
+    String link = app.url + "/jsystem/reporting?processor=com.lanvebex.catjsystem.catjsyadmin.CATEventLogQuery"
+      + "&format.date=d%2FM%2Fyy&format.time=H%3Amm%3Ass&select.EventDate.lt="
+      + URLEncoder.encode(DateFormat.getDateTimeInstance().format(Date.valueOf("2024-03-04")), StandardCharsets.UTF_8)
+      + "&select.Message.eq=a%26b%3Dc+d&format.fields=Message";
+    assertEquals("_QueryLink: url=" + link + " visible=true enabled=true\n", out);
+    try
+    {
+      assertEquals("Message\na&b=c d\n", WebApp.body(WebApp.get(link)));
     }
     finally
     {

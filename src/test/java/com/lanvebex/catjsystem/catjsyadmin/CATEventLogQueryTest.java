@@ -57,9 +57,12 @@ public class CATEventLogQueryTest
       System.setOut(new PrintStream(log, true));
       String before = URLEncoder.encode(DateFormat.getDateTimeInstance().format(Date.valueOf("2024-03-04")), "UTF-8");
       assertEquals("Message;EventDate;Host\nbad password;2024-03-01;pc1\nwelcome;2024-03-02;none\n",
-          WebApp.body(WebApp.get(q + "&select.EventLevel=FATAL&select.Code.lt=20&select.EventDate.lt=" + before
+          WebApp.body(WebApp.get(q + "&select.Code.lt=20&select.EventDate.lt=" + before
               + "&format.fields=Message,EventDate,Host&format.separator=;&format.nonavail=none&format.date=yyyy-MM-dd")));
+      assertEquals(500, WebApp.get(q + "&select.EventLevel=FATAL").getResponseCode());
       assertTrue(log.toString(), log.toString().contains("Unknown Type: FATAL"));
+
+      assertEquals("Message\tHost\nbad password\tpc1\n", WebApp.body(WebApp.get(q + "&select.User=ann&format.fields=Message,Host")));
 
       assertEquals("EventTime\tThematics\n09.15\tBackup\n", WebApp.body(WebApp.get(q
           + "&select.EventLevel=WARNING&select.Code.ne=12&format.fields=EventTime,Thematics&format.time=HH.mm")));

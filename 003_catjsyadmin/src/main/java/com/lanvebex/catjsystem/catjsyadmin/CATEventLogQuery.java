@@ -163,6 +163,7 @@ public class CATEventLogQuery extends CATIReportingProcessor
 						if (sval == null)
 						{
 							System.out.println("Unknown Type: " + value);
+							throw new IOException("Unknown Type: " + value);
 						}
 						else // was found
 						{
@@ -179,7 +180,7 @@ public class CATEventLogQuery extends CATIReportingProcessor
 						{
 							// The value must parse with the default-locale date-time format, so it
 							// needs both a date and a time part. A value that fails to parse is
-							// logged and dropped from the criteria.
+							// logged and fails the report.
 							Date dt = DateFormat.getDateTimeInstance().parse(value);
 							CATDate dval = new CATDate (dt);
 							comparators.addElement(comparator);
@@ -189,6 +190,7 @@ public class CATEventLogQuery extends CATIReportingProcessor
 						catch (ParseException p)
 						{
 							System.out.println("Time field value not recognized as a date: " + value);
+							throw new IOException("Time field value not recognized as a date: " + value);
 						}
 						catch (java.lang.Exception h)
 						{
@@ -208,6 +210,7 @@ public class CATEventLogQuery extends CATIReportingProcessor
 						catch (ParseException p)
 						{
 							System.out.println("Time field value not recognized as a date: " + value);
+							throw new IOException("Time field value not recognized as a date: " + value);
 						}
 						catch (java.lang.Exception h)
 						{
@@ -218,8 +221,8 @@ public class CATEventLogQuery extends CATIReportingProcessor
 					{
 						try
 						{
-							// A non-numeric value is logged and the criterion is dropped, not
-							// applied.
+							// A non-numeric value is logged and fails the report, as the
+							// criterion cannot be applied.
 							Integer ival = new Integer (value);
 							comparators.addElement (comparator);
 							selectNames.addElement (cln);
@@ -228,6 +231,7 @@ public class CATEventLogQuery extends CATIReportingProcessor
 						catch (NumberFormatException e)
 						{
 							System.out.println(selName + " field value not recognized as a Long: " + value);
+							throw new IOException(selName + " field value not recognized as a Long: " + value);
 						}
 						catch (java.lang.Exception h)
 						{
@@ -326,6 +330,25 @@ public class CATEventLogQuery extends CATIReportingProcessor
 			// any other comparator stays 0, i.e. equal
 		}
 		
+		// Ids of the events that meet every extension criterion (null when there is none): each
+		// criterion is a query of the extension table on the field's name and value.
+		Hashtable extIds = null;
+		for (int i = 0; i < extSelectNames.size(); i++)
+		{
+			int relation = java.util.Arrays.asList("eq", "le", "lt", "gt", "ge", "ne", "like").indexOf(extSelectCompars.elementAt(i));
+			CATResultSet ers = CATPersistencyManager.getConnection(connectionName).selectExt(CATEvent.getExtensionTableDef(),
+				new String[]{extTableFields[1], extTableFields[2]}, new int[]{0, Math.max(relation, 0)},
+				new Object[]{extSelectNames.elementAt(i), extSelectVals.elementAt(i)}, new String[]{idField}, false, null, null);
+			Hashtable ids = new Hashtable();
+			while (ers.next())
+			{
+				Object id = ers.getRow()[0];
+				if (extIds == null || extIds.containsKey(id)) ids.put(id, id);
+			}
+			ers.close();
+			extIds = ids;
+		}
+		
 		// Create vector of fields to return from the event logs
 		String[] returnNamesArray = new String [outputNames.size()];
 		for (int i = 0; i < outputNames.size(); i++) // convert vector to column names
@@ -393,9 +416,14 @@ public class CATEventLogQuery extends CATIReportingProcessor
 			String currID = null;
 			Hashtable dict = new Hashtable();
 			// With an empty result, current stays null and only the header line is written.
-			if (rs.next()) // read first row
+			while ((current == null) && rs.next()) // read first row of an event that meets the extension criteria
 			{
 				current = rs.getRow();
+				if ((extIds != null) && !extIds.containsKey(current[0]))
+				{
+					current = null;
+					continue;
+				}
 				currID = (String) current[0];
 				dict.clear();
 				// A row whose key or value is null adds nothing to dict, so that event's field is
@@ -409,9 +437,10 @@ public class CATEventLogQuery extends CATIReportingProcessor
 				// plain branch it counts one per event.
 				rowCount++;
 				next = null;
-				if (rs.next())
+				while ((next == null) && rs.next()) // rows of events that fail an extension criterion are passed over
 				{
 					next = rs.getRow();
+					if ((extIds != null) && !extIds.containsKey(next[0])) next = null;
 				}
 				// This pivot merges only consecutive rows that share an id, so rows of one event
 				// must arrive together. If the same id shows up again later, it starts a second

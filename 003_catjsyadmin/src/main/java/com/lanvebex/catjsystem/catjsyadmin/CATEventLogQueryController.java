@@ -22,6 +22,8 @@ import com.lanvebex.catjsystem.catjsypersistency.CATColumnDate;
 import com.lanvebex.catjsystem.catjsypersistency.CATColumnInteger;
 import com.lanvebex.catjsystem.catjsypersistency.CATColumnString;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -296,12 +298,21 @@ public class CATEventLogQueryController extends CATKeyTableModel
 		url.append("?processor=com.lanvebex.catjsystem.catjsyadmin.CATEventLogQuery");
 		
 		// The output patterns are read again on every query. A pattern SimpleDateFormat rejects
-		// throws IllegalArgumentException before the link changes.
-		outDateFormat = new SimpleDateFormat(_OutDateFormat.getText());
-		url.append("&format.date=" + outDateFormat.toPattern());
+		// is reported and hides the link.
+		try
+		{
+			outDateFormat = new SimpleDateFormat(_OutDateFormat.getText());
+			url.append("&format.date=" + URLEncoder.encode(outDateFormat.toPattern(), StandardCharsets.UTF_8));
 
-		outTimeFormat = new SimpleDateFormat(_OutTimeFormat.getText());
-		url.append("&format.time=" + outTimeFormat.toPattern());
+			outTimeFormat = new SimpleDateFormat(_OutTimeFormat.getText());
+			url.append("&format.time=" + URLEncoder.encode(outTimeFormat.toPattern(), StandardCharsets.UTF_8));
+		}
+		catch (IllegalArgumentException e)
+		{
+			invalidateQuery();
+			CATDocumentManager.getDocumentManager(dialog).MessageBox("Wrong Format", e.getMessage(), 1);
+			return;
+		}
 		
 		int count = 0;
 		int returnCount = 0;
@@ -326,8 +337,8 @@ public class CATEventLogQueryController extends CATKeyTableModel
 				// _comparator indexes ALL_CMP_QUERY, so the order of ALL_CMP_ITEMS must match its
 				// first five entries ("==" to eq, "<" to lt, ... ">" to gt). Index 0 is "==" in
 				// both item lists, so a field edited with only EQUAL_CMP_ITEMS still maps to eq.
-				url.append("&select.").append(fs._column.getName()).append(".").append(ALL_CMP_QUERY[fs._comparator])
-				   .append("=").append(fs.serializeValue());
+				url.append("&select.").append(URLEncoder.encode(fs._column.getName(), StandardCharsets.UTF_8)).append(".").append(ALL_CMP_QUERY[fs._comparator])
+				   .append("=").append(URLEncoder.encode(fs.serializeValue(), StandardCharsets.UTF_8));
 				count++;
 			}
 			
@@ -336,7 +347,7 @@ public class CATEventLogQueryController extends CATKeyTableModel
 				// Commas go only between names, giving for example "a,b,c".
 				if (returnCount!=0)
 					returnFields.append(",");
-				returnFields.append(fs._column.getName());
+				returnFields.append(URLEncoder.encode(fs._column.getName(), StandardCharsets.UTF_8));
 				returnCount++;
 			}
 		}
@@ -537,6 +548,9 @@ public class CATEventLogQueryController extends CATKeyTableModel
 			if(_column instanceof CATColumnDate)
 			{
 				SimpleDateFormat format = new SimpleDateFormat("d/M/yy");
+				// A value is shown in that pattern, so applying it unchanged gives the same date
+				if (_value != null)
+					_SelectValue.setText(format.format((Date)_value));
 				_SelectFormat.setText(format.toPattern());
 				_SelectFormat.setEnable(true);
 			}
@@ -584,6 +598,10 @@ public class CATEventLogQueryController extends CATKeyTableModel
 		      catch (ParseException ex) 
 		      {
 		    	  throw new CATDialogError("Wrong Type", "Value must be of type Date");
+		      }
+		      catch (IllegalArgumentException ex) 
+		      {
+		    	  throw new CATDialogError("Wrong Format", ex.getMessage());
 		      }			   
 		   }
 		   else
