@@ -101,8 +101,7 @@ public class CATEvent
      */
     public static String[] getExtensionFields(String connectionName)
     {
-        // Sorted rather than distinct, repeats dropped here: the connection's count of a distinct
-        // select is not valid SQL.
+        // Sorted rather than distinct, repeats dropped here.
         String key = _extension.getColumns()[1].getName();
         CATResultSet rs = CATPersistencyManager.getConnection(connectionName).selectExt(_extension, null, null, null,
                 new String[] { key }, false, new String[] { key }, null);

@@ -5,9 +5,19 @@ import static org.junit.Assert.*;
 import com.lanvebex.catjsystem.CATDate;
 import com.lanvebex.catjsystem.CATSession;
 import com.lanvebex.catjsystem.CATTime;
+import com.lanvebex.catjsystem.catjdbc.DriverManager;
 import com.lanvebex.catjsystem.catjsypersistency.*;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.naming.Context;
+import javax.sql.DataSource;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,6 +89,8 @@ public class CATJDBCConnectionTest
       }
       rs = con.selectExt(ev, new String[] { "id", "n" }, new int[] { 6, 4 }, new Object[] { "e%", 0 }, null, false, new String[] { "n" }, null);
       assertEquals("e1,e3", ids(rs));
+      rs = con.selectExt(ev, null, null, null, null, false, new String[] { "n" }, new boolean[] { false });
+      assertEquals("e3,50%,e1", ids(rs));
 
       con.delete(ev, new String[] { "id" }, new Object[] { "e1" });
       assertEquals("e3,50%", ids(con.select(ev, null, null, null)));
@@ -108,6 +120,95 @@ public class CATJDBCConnectionTest
       session.endService();
       assertEquals(1, intOf(probe, sessions));
       probe.close();
+   }
+
+   /** Oracle's EMPTY_BLOB() in H2. */
+   public static byte[] emptyBlob()
+   {
+      return new byte[0];
+   }
+
+   /** The result of m on target, throwing what m throws. */
+   private static Object call(Method m, Object target, Object []a) throws Throwable
+   {
+      try
+      {
+         return m.invoke(target, a);
+      }
+      catch (InvocationTargetException e)
+      {
+         throw e.getCause();
+      }
+   }
+
+   /**
+    * h2 answering as Oracle's driver: an insert runs through executeQuery, and the stream of a
+    * selected blob is kept in written.
+    */
+   private static java.sql.Connection oracleLike(java.sql.Connection h2, List written)
+   {
+      ClassLoader cl = CATJDBCConnectionTest.class.getClassLoader();
+      return (java.sql.Connection) Proxy.newProxyInstance(cl, new Class[] { java.sql.Connection.class }, (p, m, a) -> {
+         Object r = call(m, h2, a);
+         if (!m.getName().equals("prepareStatement"))
+            return r;
+         java.sql.PreparedStatement ps = (java.sql.PreparedStatement) r;
+         return Proxy.newProxyInstance(cl, new Class[] { java.sql.PreparedStatement.class }, (p2, m2, a2) -> {
+            if (!m2.getName().equals("executeQuery"))
+               return call(m2, ps, a2);
+            if (((String) a[0]).startsWith("insert"))
+            {
+               ps.executeUpdate();
+               return ps.getGeneratedKeys();
+            }
+            java.sql.ResultSet rs = ps.executeQuery();
+            return Proxy.newProxyInstance(cl, new Class[] { java.sql.ResultSet.class }, (p3, m3, a3) ->
+               !m3.getName().equals("getBlob") ? call(m3, rs, a3)
+                  : Proxy.newProxyInstance(cl, new Class[] { java.sql.Blob.class }, (p4, m4, a4) -> {
+                     ByteArrayOutputStream out = new ByteArrayOutputStream();
+                     written.add(out);
+                     return out;
+                  }));
+         });
+      });
+   }
+
+   @Test
+   public void oracleInsertBindsEachValueToItsPlaceholder() throws Exception
+   {
+      String url = "jdbc:h2:" + tmp.getRoot() + "/ora";
+      java.sql.Connection h2 = java.sql.DriverManager.getConnection(url, "sa", "");
+      h2.createStatement().execute("create alias EMPTY_BLOB for '" + getClass().getName() + ".emptyBlob'");
+      List written = new ArrayList();
+      TestNaming.BOUND.put("jdbc/Oracle", Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { DataSource.class },
+         (p, m, a) -> oracleLike(java.sql.DriverManager.getConnection(url, "sa", ""), written)));
+      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, TestNaming.class.getName());
+      DriverManager.JSystemJNDI = "jdbc/Oracle";
+      CATJDBCConnectionOracle con;
+      try
+      {
+         con = new CATJDBCConnectionOracle(new CATInstanceDefinition(new String[] { url, "sa", "", "org.h2.Driver" }));
+      }
+      finally
+      {
+         DriverManager.JSystemJNDI = null;
+         System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+      }
+
+      // The blob column comes first; the second row holds nulls.
+      CATTable ot = new CATTable("OT", new CATColumn[] { new CATColumnBlob("data"), new CATColumnString("id", 10),
+         new CATColumnInteger("n"), new CATColumnDate("dt") });
+      con.insert(ot, new String[] { "data", "id", "n", "dt" }, new Object[][] {
+         { new byte[] { 1 }, "a", 1, new CATDate(new java.util.Date(86400000L * 365 * 50)) }, { new byte[] { 2 }, "b", null, null } });
+      CATResultSet rs = con.select(ot, null, null, new String[] { "id", "n", "dt" });
+      assertTrue(rs.next());
+      assertEquals("a 1 true", rs.getRow()[0] + " " + rs.getRow()[1] + " " + (rs.getRow()[2] != null));
+      assertTrue(rs.next());
+      assertEquals("[b, null, null]", Arrays.asList(rs.getRow()).toString());
+      assertFalse(rs.next());
+      rs.close();
+      assertEquals("[[1], [2]]", written.stream().map(o -> Arrays.toString(((ByteArrayOutputStream) o).toByteArray())).toList().toString());
+      h2.close();
    }
 
    private static int intOf(java.sql.Connection con, String sql) throws Exception

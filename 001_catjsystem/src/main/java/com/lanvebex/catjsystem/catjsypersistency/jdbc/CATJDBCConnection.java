@@ -215,9 +215,10 @@ public class CATJDBCConnection extends CATConnection
             tab.setObject(i + 1 , toSQL(columnsWhereValue[i]) );
          
          tab.executeUpdate();
-			freeStatement(tab);
       }
       catch (Throwable e) { e.printStackTrace(); }
+      if (tab != null)
+         freeStatement(tab);
       freeConnection(con);
    }
 
@@ -633,7 +634,7 @@ public class CATJDBCConnection extends CATConnection
 	 * Converts CATDate and CATTime to their java.sql counterparts using the millisecond value from
 	 * getTime. Byte arrays become streams and everything else is passed through unchanged.
 	 */
-	private Object toSQL(Object value)
+	protected Object toSQL(Object value)
 	{
 		if (value instanceof CATDate)
 			return new Date(((CATDate)value).getTime());
@@ -662,7 +663,7 @@ public class CATJDBCConnection extends CATConnection
 
       // Two queries are built side by side with the same from and where clauses, so the same
       // values bind to both in the same positions. Only the data query gets the select list and
-      // the order by.
+      // the order by; a distinct query is counted over the data query itself.
       StringBuffer countRequest = new StringBuffer();
 
       countRequest.append("select count(");
@@ -721,7 +722,6 @@ public class CATJDBCConnection extends CATConnection
 
          if (distinct)
          {
-            countRequest.append("distinct ");
             sqlRequest.append("distinct ");
          }
          countRequest.append(" * ");
@@ -804,7 +804,7 @@ public class CATJDBCConnection extends CATConnection
 						sqlRequest.append (" full outer join ");
 						for (int i = 1; i < vtables.size(); ++ i)
 						{
-							if (i > 0)
+							if (i > 1)
 							{
 								countRequest.append(", ");
 								sqlRequest.append(", ");
@@ -921,6 +921,9 @@ public class CATJDBCConnection extends CATConnection
 						sqlRequest.append(theJoin[1].getTable().getName()).append(".").append(theJoin[1].getName());
 					}
 				}
+         // A distinct query counts the rows of the data query.
+         if (distinct)
+            countRequest = new StringBuffer("select count(*) from (").append(sqlRequest).append(") c");
          // The order by is added to the data query only.
          if (orderByColumns != null && orderByColumns.length > 0)
    		{
@@ -932,6 +935,8 @@ public class CATJDBCConnection extends CATConnection
    					sqlRequest.append(", ");
    				}
    				sqlRequest.append(orderByColumns[i].getTable().getName()).append(".").append(orderByColumns[i].getName());
+   				if (ascending != null && !ascending[i])
+   					sqlRequest.append(" desc");
    			}
    		}
 

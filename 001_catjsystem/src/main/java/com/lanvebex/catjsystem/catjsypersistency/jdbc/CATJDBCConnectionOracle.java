@@ -75,16 +75,22 @@ public class CATJDBCConnectionOracle extends CATJDBCConnection {
 					ResultSet rs = null;
 					try {
 
+						// ipos counts the placeholders: blob columns have none.
+						int ipos = 0;
 						for (int i = 0; i < cols.length; i++) {
+							if (cols[i] instanceof CATColumnBlob)
+								continue;
+							ipos++;
 							Object value = iRowV[ir][i];
 							if (value instanceof String) {
 								// Strings go through _pool.mangle here and in the second pass, so
 								// the where clause compares against the stored text.
-								stmt.setString(i + 1, _pool.mangle((String) value));
+								stmt.setString(ipos, _pool.mangle((String) value));
 							} else if (value instanceof Integer || value instanceof Boolean || value instanceof Short
 									|| value instanceof Long || value instanceof Double || value instanceof Float) {
-								stmt.setObject(i + 1, value);
-							}
+								stmt.setObject(ipos, value);
+							} else
+								stmt.setObject(ipos, toSQL(value));
 
 						}
 
@@ -130,16 +136,18 @@ public class CATJDBCConnectionOracle extends CATJDBCConnection {
 						sb.append(iTable.getName());
 						sb.append(" where ");
 						first = true;
-						// The where clause matches on every non-blob column. Only the first
-						// matching row receives the blob content.
+						// The where clause matches on every non-blob column, through decode so
+						// that a null value matches a null column. Only the first matching row
+						// receives the blob content.
 						for (int i = 0; i < cols.length; i++) {
 							if (!(cols[i] instanceof CATColumnBlob)) {
 								if (!first) {
 									sb.append(" and ");
 								}
+								sb.append("decode(");
 								sb.append(cols[i].getName());
 
-								sb.append("=?");
+								sb.append(", ?, 1, 0) = 1");
 
 								first = false;
 							}
@@ -153,8 +161,7 @@ public class CATJDBCConnectionOracle extends CATJDBCConnection {
 						for (int ir = 0; ir < iRowV.length; ir++) {
 							ResultSet rs = null;
 							try {
-								// ipos counts bound parameters. A non-blob value of any other
-								// type, null included, is not bound, so ipos is stepped back.
+								// ipos counts bound parameters, one for each non-blob column.
 								int ipos = 0;
 								for (int i = 0; i < cols.length; i++) {
 									if (!(cols[i] instanceof CATColumnBlob)) {
@@ -167,7 +174,7 @@ public class CATJDBCConnectionOracle extends CATJDBCConnection {
 												|| value instanceof Double || value instanceof Float) {
 											stmt.setObject(ipos, value);
 										} else
-											ipos--;
+											stmt.setObject(ipos, toSQL(value));
 									}
 								}
 
