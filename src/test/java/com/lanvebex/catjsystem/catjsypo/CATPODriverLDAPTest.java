@@ -27,8 +27,10 @@ public class CATPODriverLDAPTest
     ldap.add("dn: uid=jdoe,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: jdoe", "cn: John Doe", "sn: Doe",
              "mail: jdoe@example.com");
     ldap.add("dn: cn=Designers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: Designers",
-             "member: uid=jdoe,ou=people,dc=example,dc=com", "member: uid=j(d,ou=people,dc=example,dc=com");
+             "member: uid=jdoe,ou=people,dc=example,dc=com", "member: uid=j(d,ou=people,dc=example,dc=com",
+             "member: uid=a/b,ou=people,dc=example,dc=com");
     ldap.add("dn: uid=j(d,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: j(d", "cn: J", "sn: D");
+    ldap.add("dn: uid=a/b,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: a/b", "cn: A", "sn: B");
     ldap.startListening();
     try
     {
@@ -43,6 +45,7 @@ public class CATPODriverLDAPTest
       assertNull(po.getUserFromLogin("*"));
       assertNull(po.getUserFromLogin("jd*"));
       assertEquals("[Designers, Everybody]", po.getGroupIDsFromUser(po.getUserFromLogin("j(d")).toString());
+      assertEquals("[Designers, Everybody]", po.getGroupIDsFromUser(po.getUserFromLogin("a/b")).toString());
 
       CATPODriverLDAP driver = (CATPODriverLDAP) po.getDrivers().nextElement();
       driver.cleanup(3600);

@@ -38,7 +38,7 @@ public class CATPOTest
   {
     File xml = tmp.newFile("po.xml");
     Files.writeString(xml.toPath(), "<po><user id=\"jdoe\" name=\"John Doe\" email=\"jd@x.org\"><groupref ref=\"Designers\"/></user>"
-        + "<group id=\"Designers\"/><user id=\"solo\" name=\"Solo\"/><user id=\"Administrator\" name=\"Impostor\"/></po>");
+        + "<group id=\"Designers\"/><user id=\"solo\" name=\"Solo\"/><user id=\"ann\" name=\"Ann\"><groupref ref=\"everybody\"/></user><user id=\"Administrator\" name=\"Impostor\"/></po>");
     CATEnvironment env = POTestEnv.create(tmp.getRoot(), "CATPOManager/Order=Staff", "CATPOManager/D.Staff=File",
         "PO_File_Staff/Path=" + xml);
     new CATServerManager().init(env);
@@ -46,7 +46,7 @@ public class CATPOTest
 
     List logins = ids(po.getUserLogins());
     Collections.sort(logins);
-    assertEquals("[Administrator, jdoe, solo]", logins.toString());
+    assertEquals("[Administrator, ann, jdoe, solo]", logins.toString());
     Enumeration groups = po.getGroups();
     assertSame(po.getEverybody(), groups.nextElement());
     assertEquals("Designers", ((CATIGroup) groups.nextElement()).getID());
@@ -57,6 +57,7 @@ public class CATPOTest
     assertSame(jdoe, po.getUserFromID("Staff:jdoe"));
     assertEquals("[Designers]", po.getGroupIDsFromUser(jdoe).toString());
     assertEquals("[Everybody]", po.getGroupIDsFromUser(po.getUserFromLogin("solo")).toString());
+    assertEquals("[Everybody]", po.getGroupIDsFromUser(po.getUserFromLogin("ann")).toString());
     assertSame(po.getAdministrator(), po.getUserFromLogin("Administrator"));
     assertSame(po.getAnonymous(), po.getUserFromID(null));
     assertNull(po.getUserFromLogin("nobody"));

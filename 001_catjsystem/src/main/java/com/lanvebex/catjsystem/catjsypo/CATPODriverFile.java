@@ -133,7 +133,7 @@ public final class CATPODriverFile implements CATIPODriver {
 								String gref = child2.getAttr("ref", null);
 								if(null != gref)
 								{
-									Group grp = (Group) _groups.get(gref);
+									CATIGroup grp = (CATIGroup) _groups.get(gref);
 									if(null != grp)
 									{  
 										usr._groups.addElement(grp);

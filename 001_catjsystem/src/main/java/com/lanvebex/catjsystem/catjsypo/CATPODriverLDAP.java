@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.naming.CompositeName;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -241,7 +242,7 @@ public final class CATPODriverLDAP implements CATIPODriver
 
 				try
 				{
-					Object value = attr.get();
+					Object value = attr == null ? null : attr.get();
 
 					if(value instanceof String)
 					{
@@ -265,7 +266,15 @@ public final class CATPODriverLDAP implements CATIPODriver
 				_users.put(new StringBuffer().append(_prefix).append(login).toString(),user);
 
 				Vector tmp = new Vector();
-			    tmp.addElement(searchResult.getName());
+			    try
+			    {
+			    	// getName gives the entry's name as a JNDI composite name, quoted when it holds a '/'.
+			    	tmp.addElement(new CompositeName(searchResult.getName()).get(0));
+			    }
+			    catch(NamingException ex)
+			    {
+			    	ex.printStackTrace();
+			    }
 			    // The entry name is stored under the "dn" key before the returned attributes, so
 			    // the group search can read it back with getAttribute("dn").
 			    user._attributes.put("dn",tmp);
