@@ -39,10 +39,10 @@ public class CATAbendInfoManagerTest
     assertTrue(files[0], files[0].matches("AbendTrace_m\\d+_d\\d+_y\\d+_h\\d+m\\d+\\.txt"));
     String text = Files.readString(new File(traces, files[0]).toPath());
     for (String s : new String[] {"IllegalStateException: boom", "CATAbendTracePath = " + traces, "java.version = ",
-                                  "Session user: Administrator", "Page = Home", "five-1", "five-5", "two-1", "two-2"})
+                                  "Session user: Administrator", "Page = Home", "five-2", "five-6", "two-5", "two-6"})
       assertTrue(s, text.contains(s));
-    assertFalse(text.contains("five-6"));
-    assertFalse(text.contains("two-3"));
+    assertFalse(text.contains("five-1"));
+    assertFalse(text.contains("two-4"));
 
     session.invalidateInternal();
     manager.dumpAbendTrace(new IllegalStateException("again"), session);
@@ -50,7 +50,21 @@ public class CATAbendInfoManagerTest
     assertEquals(2, both.length);
     String second = Files.readString(new File(traces, both[0].equals(files[0]) ? both[1] : both[0]).toPath());
     assertTrue(second.contains("again"));
-    assertFalse(second.contains("five-1"));
+    assertFalse(second.contains("five-2"));
+  }
+
+  @Test public void dumpsInfoStoredWithoutSession() throws Exception
+  {
+    File traces = new File(tmp.getRoot(), "traces");
+    TestEnv.create(tmp.getRoot(), "Abend", "CATAbendTracePath=" + traces + "\n");
+    CATAbendInfoManager manager = CATAbendInfoManager.getInstance();
+    manager.initializeManager(new CATEnvironment("Abend"));
+    manager.storeAbendInfo(null, "Batch", "sessionless info");
+    manager.dumpAbendTrace(new IllegalStateException("boom"), null);
+
+    String text = Files.readString(new File(traces, traces.list()[0]).toPath());
+    assertTrue(text, text.contains("There is no current active CATSession"));
+    assertTrue(text, text.contains("sessionless info"));
   }
 
   @Test public void writesNothingWithoutUsableFolder() throws Exception

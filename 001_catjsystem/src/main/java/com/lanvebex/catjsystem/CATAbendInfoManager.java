@@ -265,7 +265,7 @@ public class CATAbendInfoManager
 			content.put(id,category);
 		}
 		
-		// put element on the top of the stack. Elements above the limit are popped from the top
+		// put element on the top of the stack. Elements above the limit are removed from the bottom
 		category.push(anInfo);
 		
 		Integer limit = new Integer(5);
@@ -284,7 +284,7 @@ public class CATAbendInfoManager
 		
 		while(limit.intValue() < category.size())
 		{
-			category.pop();
+			category.remove(0);
 		}
 	}
 	
@@ -415,7 +415,7 @@ public class CATAbendInfoManager
 		 	  
 		 	// The current session is dumped first. The loop below then covers every other session
 		 	// that has a registered CATSession.
-		 	String sessionId = "No Session";
+		 	String sessionId = "No session";
 		 	if(aSession!=null)
 		 	{
 		 		sessionId = aSession.getID();

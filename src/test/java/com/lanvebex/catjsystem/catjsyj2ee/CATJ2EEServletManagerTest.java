@@ -16,6 +16,10 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.tools.ToolProvider;
 
 import org.junit.After;
@@ -57,6 +61,15 @@ public class CATJ2EEServletManagerTest
                 + CATJ2EEServices.getMimeType("x.html") + " ");
             out.flush();
             CATJ2EEServices.include("/inc.txt", request);
+        }
+    }
+
+    /** A servlet of the web application that includes /jsystem/echo. */
+    public static class Includer extends HttpServlet
+    {
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+        {
+            req.getRequestDispatcher("/jsystem/echo").include(req, resp);
         }
     }
 
@@ -114,7 +127,7 @@ public class CATJ2EEServletManagerTest
         HttpURLConnection c = WebApp.get(app.url + "/jsystem/echo?x=1");
         assertEquals(302, c.getResponseCode());
         String url = app.url.replace("localhost", "127.0.0.1");
-        assertEquals(url + "/jsystem/echo", c.getHeaderField("Location"));
+        assertEquals(url + "/jsystem/echo?x=1", c.getHeaderField("Location"));
         assertEquals(200, WebApp.get(url + "/jsystem/echo").getResponseCode());
 
         app.env("CATRedirectHostName=127.0.0.1", "RedirectOnAnonymous=/login.html");
@@ -122,6 +135,27 @@ public class CATJ2EEServletManagerTest
         assertEquals(302, c.getResponseCode());
         assertEquals(url + "/login.html", c.getHeaderField("Location"));
         assertEquals("jdoe", WebApp.body(asJdoe(WebApp.get(url + "/jsystem/echo"))));
+    }
+
+    @Test public void servesAnInclude() throws Exception
+    {
+        app.env();
+        app.start("</web-app>", "<servlet><servlet-name>Includer</servlet-name><servlet-class>" + Includer.class.getName()
+            + "</servlet-class></servlet><servlet-mapping><servlet-name>Includer</servlet-name><url-pattern>/inc</url-pattern>"
+            + "</servlet-mapping></web-app>");
+        assertEquals("Anonymous", WebApp.body(WebApp.get(app.url + "/inc")));
+    }
+
+    /** In an ear whose application.xml is missing, the root URI comes from the ear's path. */
+    @Test public void takesTheRootUriFromTheEarPath() throws Exception
+    {
+        app = new WebApp(new File(tmp.getRoot(), "cell_app.ear"));
+        app.servlet("echo", Echo.class);
+        app.env();
+        app.start("<load-on-startup>", "<init-param><param-name>ContextRootFile</param-name>"
+            + "<param-value>/META-INF/application.xml</param-value></init-param><load-on-startup>");
+        assertTrue(app.out, app.out.contains("Root URI is: /wps/app"));
+        assertEquals("Anonymous", WebApp.body(WebApp.get(app.url + "/jsystem/echo")));
     }
 
     @Test public void unavailableWhenThePersistencyCheckFails() throws Exception

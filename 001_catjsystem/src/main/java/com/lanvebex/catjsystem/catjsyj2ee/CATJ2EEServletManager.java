@@ -81,11 +81,13 @@ public class CATJ2EEServletManager extends HttpServlet
                 String root = wAppRoot.replace('\\', '/');
                 int iear = root.lastIndexOf(".ear");
                 int start = root.indexOf('_',root.lastIndexOf('/', iear));
-                uri = "/wps/" + root.substring(start + 1, iear);
+                if (iear >= 0)
+                    uri = "/wps/" + root.substring(start + 1, iear);
                 System.out.println("Error: could not retreive root uri from the ear XML. Built root uri from root path: " + root);
             }
             System.out.println("Root URI is: " + uri);
-            _manager.setParam("ServletRootURI", uri);
+            if (uri != null)
+                _manager.setParam("ServletRootURI", uri);
         }
 
         initClassLoader();
@@ -238,6 +240,8 @@ public class CATJ2EEServletManager extends HttpServlet
                     url.append(port);
                 }
                 url.append(req.getRequestURI());
+                if (req.getQueryString() != null)
+                    url.append("?").append(req.getQueryString());
 
                 resp.sendRedirect(url.toString());
                 if (monitor.isTracing(1))
@@ -285,7 +289,7 @@ public class CATJ2EEServletManager extends HttpServlet
         if ("GET".equals(req.getMethod()))
         {
             if (req.getDateHeader("If-Modified-Since") >= _manager
-                    .getLastModified(ses, req.getPathInfo(), req
+                    .getLastModified(ses, pathInfo, req
                             .getServletPath(), request)
                     / 1000 * 1000)
             {
@@ -298,7 +302,7 @@ public class CATJ2EEServletManager extends HttpServlet
                 return;
             }
         }
-        _manager.service(ses, req.getServletPath(), req.getPathInfo(), request);
+        _manager.service(ses, req.getServletPath(), pathInfo, request);
     }
     
     private static Class urlClass; 
@@ -499,7 +503,14 @@ public class CATJ2EEServletManager extends HttpServlet
 
     private String getContextRoot(ServletConfig config, String resource) {
         InputStream ins = config.getServletContext().getResourceAsStream(resource);
+        if(ins == null)
+            return null;
         CATXMLNode element = CATXMLNode.createNode(new InputStreamReader(ins));
+        try {
+            ins.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if(element == null){
             System.out.println("Error: xml node from '"+resource+"' is empty.");
             return null;
