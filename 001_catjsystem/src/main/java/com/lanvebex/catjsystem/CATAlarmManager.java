@@ -19,9 +19,11 @@ public class CATAlarmManager
 	{
 		if (_clientAlarmManager != null)
 			_clientAlarmManager.cleanup();
+		_clientAlarmManager = null;
 		
 		if ( _serverAlarmManager != null)
 			_serverAlarmManager.cleanup();
+		_serverAlarmManager = null;
 	}
 
 	/**
@@ -108,6 +110,8 @@ public class CATAlarmManager
 						
 						if (stopping)
 							return;
+						if (manager.waitingQueue.isEmpty())
+							continue;
 						
 						// the last element expires first
 						int last = manager.waitingQueue.size()-1;
@@ -262,7 +266,7 @@ public class CATAlarmManager
 	/**
 	 * One manager per context, chosen by CATUtilities.isInServer, each with its own threads.
 	 */
-	public static CATAlarmManager getInstance()
+	public static synchronized CATAlarmManager getInstance()
 	{
 		if ( CATUtilities.isInServer() )
 		{

@@ -120,4 +120,16 @@ public class ReplicaTest {
     assertNotSame(home, held);
     assertEquals("2 High St", ((String[])held.getValue(0))[0]);
   }
+
+  @Test
+  public void clonesKeepClearedValues() {
+    Replica replica = sample();
+    Instance ann = replica.getClasses().getItem("Person").getInstances().getItem(0);
+    Instance home = replica.getClasses().getItem("Address").createInstance();
+    home.clearValue(0);
+    ann.setValue(3, home);
+    Instance held = (Instance)ann.getValue(3);
+    assertNotSame(home, held);
+    assertTrue(held.isDefined(0) && held.isCleared(0));
+  }
 }

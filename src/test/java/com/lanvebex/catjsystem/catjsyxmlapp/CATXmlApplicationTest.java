@@ -42,6 +42,16 @@ public class CATXmlApplicationTest
   }
 
   @Test
+  public void writesNothingForANodeOfAnUndeclaredClass()
+  {
+    CATXmlApplication app = new CATXmlApplication("App");
+    app.addRootElement(new CATXmlElement("Cfg", CATXmlDefaultNode.class));
+    StringWriter out = new StringWriter();
+    app.writeXml(new com.lanvebex.catjsystem.CATXMLNode("Other"), out, "");
+    assertEquals("", out.toString());
+  }
+
+  @Test
   public void xsdDescribesTheDeclaredRoots()
   {
     CATXmlApplication app = new CATXmlApplication("App");

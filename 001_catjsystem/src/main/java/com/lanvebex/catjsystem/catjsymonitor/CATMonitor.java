@@ -378,8 +378,10 @@ public class CATMonitor
 			   catch (Exception e)
 			   {
 				   // Any exception, including an interrupted wait, ends the loop. The checkpoint
-				   // is still unregistered.
+				   // is still unregistered, and an interrupt stays set for the caller.
 				   e.printStackTrace();
+				   if (e instanceof InterruptedException)
+					   Thread.currentThread().interrupt();
 			   }
 
 			   // Leave the checkpoint: unregister the CheckPoint
@@ -487,7 +489,10 @@ public class CATMonitor
 
 			if ((traceFormat & 1) != 0)
 			{
-				buffer.append(traceDateFormatter.format(new Date()));
+				synchronized (traceDateFormatter)
+				{
+					buffer.append(traceDateFormatter.format(new Date()));
+				}
 				buffer.append(' ');
 			}
 
@@ -508,9 +513,12 @@ public class CATMonitor
 				synchronized (this.stackProvider)
 				{
 					this.stackProvider.fillInStackTrace();
-					callerExtract.setDepth(depth);
-					this.stackProvider.printStackTrace(callerExtract);
-					buffer.append(callerExtract.getValue());
+					synchronized (callerExtract)
+					{
+						callerExtract.setDepth(depth);
+						this.stackProvider.printStackTrace(callerExtract);
+						buffer.append(callerExtract.getValue());
+					}
 				}
 				buffer.append(' ');
 			}

@@ -33,7 +33,7 @@ public class CATMonitorDefaultTraces
 					String		strLine = tokenizer.nextToken().trim();
 
 					// Skip comments
-					if (!strLine.startsWith("//"))
+					if (strLine.length() > 0 && !strLine.startsWith("//"))
 					{
 						int		level = 0;
 

@@ -849,6 +849,8 @@ public class Instance implements Streamable, IInstance
                         } else {
                             inst._items[j] = _items[j];
                         }
+                    } else {
+                        inst._items[j] = nullInstance;
                     }
                 }
             }

@@ -200,7 +200,8 @@ public class CATXmlApplication implements IXmlHelper
     if ( anXml != null )
     {
       lHelper = getHelper( anXml.getClass() );
-      lHelper.writeXml( anXml, aWriter, aIndent );
+      if ( lHelper != null )
+        lHelper.writeXml( anXml, aWriter, aIndent );
     }
   }
 

@@ -181,14 +181,15 @@ public class XmlParser extends org.xml.sax.helpers.DefaultHandler implements org
   public void error(org.xml.sax.SAXParseException ex) throws org.xml.sax.SAXException {
     System.out.println("error ");
     ex.printStackTrace(System.out);
+    throw ex;
   }
 
   /** Fatal error. */
   public void fatalError(org.xml.sax.SAXParseException ex) throws org.xml.sax.SAXException {
     System.out.println("fatalError ");
     ex.printStackTrace(System.out);
-    // Only fatal errors stop parsing; warning and error above just print to standard output and
-    // let it go on.
+    // Errors and fatal errors stop parsing; a warning above just prints to standard output and
+    // lets it go on.
     throw ex;
   }
 
@@ -268,8 +269,11 @@ public class XmlParser extends org.xml.sax.helpers.DefaultHandler implements org
   public static void extract(ISaxParser client, File file, boolean validating) throws Exception {
 
     java.io.Reader reader = new java.io.InputStreamReader(new java.io.FileInputStream(file));
-    extract(client, reader, validating);
-    reader.close();
+    try {
+      extract(client, reader, validating);
+    } finally {
+      reader.close();
+    }
   }
 
   public static void extract(ISaxParser client, String xmlString, boolean validating) throws Exception {
