@@ -1,5 +1,0 @@
-package com.lanvebex.catjsystem.catjsyadmin;
-
-class CATODTController$1
-{
-}

@@ -1,8 +1,0 @@
-package com.lanvebex.catjsystem.catjsyadmin.licence;
-
-/**
- * Empty class with no members, fields or behavior.
- */
-class CATJadLicenseGroup$1 
-{
-}

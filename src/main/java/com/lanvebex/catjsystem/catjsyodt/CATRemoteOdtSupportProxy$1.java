@@ -1,3 +1,0 @@
-package com.lanvebex.catjsystem.catjsyodt;
-
-class CATRemoteOdtSupportProxy$1 {}
