@@ -17,10 +17,9 @@ public class CATXmlAnyElement implements IXmlHelper
     _defaultNodeClass = nodeClass;
     try
     {
-      // Looks up the public constructor that takes a single ICATXml parent. The ICATXml Class
-      // object is loaded once and kept in the static field. If the lookup fails, _constructor
-      // stays null and createInstance returns null.
-      _constructor = nodeClass.getConstructor(new Class[]{class$com$lanvebex$catjsystem$catjsyxmlapp$ICATXml == null ? (class$com$lanvebex$catjsystem$catjsyxmlapp$ICATXml = loadClass("com.lanvebex.catjsystem.catjsyxmlapp.ICATXml")) : class$com$lanvebex$catjsystem$catjsyxmlapp$ICATXml});
+      // Looks up the public constructor that takes a single ICATXml parent. If the lookup fails,
+      // _constructor stays null and createInstance returns null.
+      _constructor = nodeClass.getConstructor(new Class[]{ICATXml.class});
     }
     catch(Exception e)
     {
@@ -204,20 +203,4 @@ public class CATXmlAnyElement implements IXmlHelper
 
   private Class _defaultNodeClass;
   private Constructor _constructor;
-  static Class class$com$lanvebex$catjsystem$catjsyxmlapp$ICATXml;
-  
-  /**
-   * Turns a missing class into NoClassDefFoundError, so the failure is unchecked.
-   */
-  static Class loadClass(String loadClass)
-  {
-    try
-    {
-      return Class.forName(loadClass);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

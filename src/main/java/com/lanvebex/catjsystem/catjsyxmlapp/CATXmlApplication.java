@@ -54,16 +54,15 @@ public class CATXmlApplication implements IXmlHelper
   public void allowAnyElement()
   {
     // Undeclared elements become plain CATXmlDefaultNode instances.
-    _any = new CATXmlAnyElement(class$com$lanvebex$catjsystem$catjsyxmlapp$CATXmlDefaultNode == null ? (class$com$lanvebex$catjsystem$catjsyxmlapp$CATXmlDefaultNode = loadClass("com.lanvebex.catjsystem.catjsyxmlapp.CATXmlDefaultNode")) : class$com$lanvebex$catjsystem$catjsyxmlapp$CATXmlDefaultNode);
+    _any = new CATXmlAnyElement(CATXmlDefaultNode.class);
     _bAllowAny = true;
 
   }
   public void allowAnyElement(Class clazz)
   {
-    Class TEST = class$com$lanvebex$catjsystem$catjsyxmlapp$CATXmlDefaultNode == null ? (class$com$lanvebex$catjsystem$catjsyxmlapp$CATXmlDefaultNode = loadClass("com.lanvebex.catjsystem.catjsyxmlapp.CATXmlDefaultNode")) : class$com$lanvebex$catjsystem$catjsyxmlapp$CATXmlDefaultNode;
     // The class must extend CATXmlDefaultNode because CATXmlAnyElement casts every node it creates
     // or writes to that type.
-    if(!TEST.isAssignableFrom(clazz))
+    if(!CATXmlDefaultNode.class.isAssignableFrom(clazz))
       throw new RuntimeException("class "+clazz+" does not extend CATXmlDefaultNode");
     _any = new CATXmlAnyElement(clazz);
     _bAllowAny = true;
@@ -362,21 +361,5 @@ public class CATXmlApplication implements IXmlHelper
   }
   public void  writeXml(ICATXml node, String tag, StringBuffer output)
   {
-  }
-  static Class class$com$lanvebex$catjsystem$catjsyxmlapp$CATXmlDefaultNode;
-  
-  /**
-   * Turns a missing class into NoClassDefFoundError, so the failure is unchecked.
-   */
-  static Class loadClass(String anClass)
-  {
-    try
-    {
-      return Class.forName(anClass);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
