@@ -71,9 +71,8 @@ public class CATXmlAnyElement implements IXmlHelper
       CATXmlDefaultNode childNode = (CATXmlDefaultNode)node;
       Enumeration children = childNode.getChildren();
       boolean hasChildren = children.hasMoreElements();
-      String In = indent;
       String Tag = Util.encodeName(childNode.getTag());
-      output.append(In).append('<').append(Tag);
+      output.append(indent).append('<').append(Tag);
       Enumeration attributes = childNode.getAttributeNames();
       while(attributes.hasMoreElements())
       {
@@ -106,9 +105,9 @@ public class CATXmlAnyElement implements IXmlHelper
           while(children.hasMoreElements())
           {
             CATXmlDefaultNode xmlChild = (CATXmlDefaultNode)children.nextElement();
-            writeXml(xmlChild,In+'\t',output);
+            writeXml(xmlChild,indent+'\t',output);
           }
-          output.append(In).append('<').append('/').append(Tag).append('>').append('\n');
+          output.append(indent).append('<').append('/').append(Tag).append('>').append('\n');
         }
         else // empty
           output.append('/').append('>').append('\n');
