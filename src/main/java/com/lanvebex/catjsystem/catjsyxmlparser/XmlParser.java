@@ -320,12 +320,12 @@ public class XmlParser extends org.xml.sax.helpers.DefaultHandler implements org
     }
 
     // set handlers
-    XmlParser t = new XmlParser(client);
-    parser.setContentHandler(t);
-    parser.setErrorHandler(t);
+    XmlParser handler = new XmlParser(client);
+    parser.setContentHandler(handler);
+    parser.setErrorHandler(handler);
     // The local schema lookup in resolveEntity is used only for validating parses.
     if (validating) {
-      parser.setEntityResolver(t);
+      parser.setEntityResolver(handler);
     }
 
     // parse file
@@ -336,9 +336,9 @@ public class XmlParser extends org.xml.sax.helpers.DefaultHandler implements org
       String message = "error: Parse error occurred - ";
       // The locator gives the position the parser had reached when it failed; without a locator
       // the message carries no position.
-      if (t.locator != null) {
-        int line = t.locator.getLineNumber();
-        int column = t.locator.getColumnNumber();
+      if (handler.locator != null) {
+        int line = handler.locator.getLineNumber();
+        int column = handler.locator.getColumnNumber();
         message += (" line " + line + " column " + column + " : ");
       }
       message += e.getMessage();
