@@ -289,8 +289,7 @@ public class Instance implements Streamable, IInstance
                 }
                 _items[inPos] = values;
             } else {
-                Instance newInst = ((Instance) inValue).cloneInstance();
-                _items[inPos] = newInst;
+                _items[inPos] = ((Instance) inValue).cloneInstance();
             }
         } else {
             // Set defined value.
@@ -708,8 +707,7 @@ public class Instance implements Streamable, IInstance
                         }
 
                         finalOut.write('i');
-                        String otherId = (String) instances.get(insts[j]);
-                        finalOut.write(otherId);
+                        finalOut.write((String) instances.get(insts[j]));
                     }
                 }
     
