@@ -432,13 +432,13 @@ public class ClassDefSet implements Streamable, IClassDefSet {
             if (!instance.isDefined(i) || instance.isCleared(i)) continue;
             if (multiValuated) {
               String[] sIDs = (String[])instance.getValue(i);
-              Instance[] instances1 = new Instance[sIDs.length];
+              Instance[] relInstances = new Instance[sIDs.length];
               for (int k=0; k<sIDs.length; k++) {
                 Instance relInstance = (Instance)anIDtoInstances.get(sIDs[k]);
                 // An ID with no registered instance becomes null in the array.
-                instances1[k] = relInstance;
+                relInstances[k] = relInstance;
               }
-              instance.setValueFromParser(i, instances1);
+              instance.setValueFromParser(i, relInstances);
             }
             else {
               Instance relInstance = (Instance)anIDtoInstances.get((String)instance.getValue(i));
