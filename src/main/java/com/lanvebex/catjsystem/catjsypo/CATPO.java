@@ -316,14 +316,14 @@ public final class CATPO extends CATServer {
 		return ODTMode;
 	}
 	/**
-	 * In ODT mode s is both the driver name and, for CATPODriverFile, the path of the XML file to
-	 * read.
+	 * In ODT mode path is both the driver name and, for CATPODriverFile, the path of the XML file
+	 * to read.
 	 */
-	public void runODTMode(String s, CATEnvironment env)
+	public void runODTMode(String path, CATEnvironment env)
 	{
 		_drivers.removeAllElements();
 		ODTMode = true;
-		loadClasses(env, s, "File");
+		loadClasses(env, path, "File");
 	}
 	
 
@@ -419,38 +419,38 @@ public final class CATPO extends CATServer {
 	public static String[] getDriversOrder(CATSetting setting) {
 
 		_trace.traceEntry("CATPO.getDriversOrder", new Object[] { setting });
-		boolean kp = true;
-		String s2[] = null;
+		boolean bUseDefault = true;
+		String order[] = null;
 		try {
-			String s1 = setting.getString("CATPOManager", "Order", "");
+			String orderSetting = setting.getString("CATPOManager", "Order", "");
 			// StringTokenizer skips empty tokens, so "A%%B" gives two entries.
-			StringTokenizer s = new StringTokenizer(s1, "%");
-			s2 = new String[s.countTokens()];
+			StringTokenizer tokenizer = new StringTokenizer(orderSetting, "%");
+			order = new String[tokenizer.countTokens()];
 			int i = 0;
 
-			while (s.hasMoreTokens()) {
-				s2[i++] = s.nextToken();
+			while (tokenizer.hasMoreTokens()) {
+				order[i++] = tokenizer.nextToken();
 			}
-			kp = (s2.length == 0);
+			bUseDefault = (order.length == 0);
 		} catch (CATSettingException e) {
 			e.printStackTrace();
 		}
 		// An empty setting or a read error falls back to the single driver ImportFromWAS. The
 		// result is therefore never null or empty.
-		if (kp) {
-			s2 = new String[1];
-			s2[0] = "ImportFromWAS";
+		if (bUseDefault) {
+			order = new String[1];
+			order[0] = "ImportFromWAS";
 		}
 		if (_trace.isTracing(0)) {
-			int s = s2.length;
-			if (s > 0) {
-				for (int i = 0; i < s; i++)
+			int nb = order.length;
+			if (nb > 0) {
+				for (int i = 0; i < nb; i++)
 					_trace.traceExit("CATPO.getDriversOrder[" + i + "]=",
-							s2[i]);
+							order[i]);
 			} else
-				_trace.traceExit("CATPO.getDriversOrder", s2);
+				_trace.traceExit("CATPO.getDriversOrder", order);
 		}
-		return s2;
+		return order;
 	}
 
 	/**
@@ -460,7 +460,7 @@ public final class CATPO extends CATServer {
 	public static boolean setDriversOrder(CATSetting setting, String order[])
 	{
 		_trace.traceEntry("CATPO.moveDriverBefore", new Object[] {setting, order});
-		String s = "";
+		String orderSetting = "";
 		// A null order writes an empty string, which reads back as the ImportFromWAS default.
 		if (order != null)
 		{
@@ -471,10 +471,10 @@ public final class CATPO extends CATServer {
 					stringbuffer.append("%");
 				stringbuffer.append(order[i]);
 			}
-			s = stringbuffer.toString();
+			orderSetting = stringbuffer.toString();
 		}
 		try {
-			setting.setString("CATPOManager", "Order", s, 0);
+			setting.setString("CATPOManager", "Order", orderSetting, 0);
 			return true;
 		} catch (CATSettingException e) {
 			e.printStackTrace();
