@@ -18,15 +18,15 @@ public class CATMemoryConnection extends CATConnection {
 	public CATMemoryConnection(CATInstanceDefinition iIDef) {
 	}
 
-	public CATResultSet selectExt(CATTable iTable, String[] iColNamesToSelect, int[] iOp, Object[] iColValuesToMatch,
-			String[] iColNamesToOrder, boolean iDistinct, String[] iColNamesToGroup, boolean[] iColAsc) {
+	public CATResultSet selectExt(CATTable iTable, String[] iColNamesToMatch, int[] iOp, Object[] iColValuesToMatch,
+			String[] iColNamesToSelect, boolean iDistinct, String[] iColNamesToOrder, boolean[] iColAsc) {
 		return null;
 	}
 
 	// CATResultSet
-	public synchronized CATResultSet select(CATTable iTable, String[] iColNamesToSelect, Object[] iColValuesToMatch,
-			String[] iColNamesToOrder) {
-		// iColNamesToSelect gives the columns compared with iColValuesToMatch, position by
+	public synchronized CATResultSet select(CATTable iTable, String[] iColNamesToMatch, Object[] iColValuesToMatch,
+			String[] iColNamesToSelect) {
+		// iColNamesToMatch gives the columns compared with iColValuesToMatch, position by
 		// position. Null or empty returns every row. Rows come back in insertion order.
 		Vector v = new Vector();
 		Vector vt = getTable(iTable.getName());
@@ -34,12 +34,12 @@ public class CATMemoryConnection extends CATConnection {
 
 		int[] ia = null;
 
-		if ((iColNamesToSelect != null) && (iColNamesToSelect.length > 0)) {
-			ia = new int[iColNamesToSelect.length];
+		if ((iColNamesToMatch != null) && (iColNamesToMatch.length > 0)) {
+			ia = new int[iColNamesToMatch.length];
 
-			for (int i = 0; i < iColNamesToSelect.length; i++) {
+			for (int i = 0; i < iColNamesToMatch.length; i++) {
 				for (int ic = 0; ic < cols.length; ic++) {
-					if (cols[ic].getName().equals(iColNamesToSelect[i])) {
+					if (cols[ic].getName().equals(iColNamesToMatch[i])) {
 						ia[i] = ic;
 						break;
 					}
@@ -78,10 +78,10 @@ public class CATMemoryConnection extends CATConnection {
 	}
 
 	// CATResultSet
-	public synchronized CATResultSet group(CATTable iTable, String[] iColNamesToSelect, Object[] iColValuesToMatch,
-			String[] iColNamesToOrder) {
+	public synchronized CATResultSet group(CATTable iTable, String[] iColNamesToMatch, Object[] iColValuesToMatch,
+			String[] iColNamesToSelect) {
 		// Grouping behaves exactly like select here.
-		return select(iTable, iColNamesToSelect, iColValuesToMatch, iColNamesToOrder);
+		return select(iTable, iColNamesToMatch, iColValuesToMatch, iColNamesToSelect);
 	}
 
 	// void
