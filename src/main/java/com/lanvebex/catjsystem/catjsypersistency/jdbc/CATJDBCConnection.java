@@ -128,15 +128,11 @@ public class CATJDBCConnection extends CATConnection
 
    public CATResultSet select(CATTable table, String []columnsWhereName,Object []columnsWhereValue,String []columnsSelectName)
    {      
-      int nLength; 
-
       int []logicalOperators = null;
 
       if(columnsWhereValue != null)
       {
-         nLength = columnsWhereName.length;
-
-         logicalOperators = new int[nLength];
+         logicalOperators = new int[columnsWhereName.length];
 
          for(int i=0;i<columnsWhereValue.length;i++)
          {
@@ -157,15 +153,11 @@ public class CATJDBCConnection extends CATConnection
 
    public CATResultSet group(CATTable table, String []columnsWhereName,Object []columnsWhereValue,String []columnsSelectName)
    {      
-      int nLength; 
-
       int []logicalOperators = null;
 
       if(columnsWhereValue != null)
       {
-         nLength = columnsWhereName.length;
-
-         logicalOperators = new int[nLength];
+         logicalOperators = new int[columnsWhereName.length];
 
          for(int i=0;i<columnsWhereValue.length;i++)
          {
