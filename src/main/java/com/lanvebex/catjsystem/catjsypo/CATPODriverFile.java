@@ -111,18 +111,18 @@ public final class CATPODriverFile implements CATIPODriver {
 					if ( child.tagIs("user"))
 					{
 						String id = child.getAttr("id", null);
-						String login = child.getAttr("name", null);
+						String userName = child.getAttr("name", null);
 						String email = child.getAttr("email", null);
 						User usr = null;
 						if (null != email)
 						{
 							// Users are stored under "<driver name>:<id>", which keeps equal IDs
 							// from different file drivers apart.
-							usr =  new User(name+":"+id, id, login, email);
+							usr =  new User(name+":"+id, id, userName, email);
 						}
 						else
 						{
-							usr =  new User(name+":"+id, id, login);
+							usr =  new User(name+":"+id, id, userName);
 						}
 
 						for (Enumeration elements2 =  child.getChildren(); elements2.hasMoreElements(); ) 
@@ -140,12 +140,12 @@ public final class CATPODriverFile implements CATIPODriver {
 									}
 									else
 									{
-										System.err.println("Error: invalid group reference "+gref+" for user "+login);
+										System.err.println("Error: invalid group reference "+gref+" for user "+userName);
 									}
 								}
 								else
 								{
-									System.err.println("Error: missing group reference for user "+login);
+									System.err.println("Error: missing group reference for user "+userName);
 								}
 							}
 						}
