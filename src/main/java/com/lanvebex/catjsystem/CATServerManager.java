@@ -28,7 +28,7 @@ public class CATServerManager
             System.out.println("                  Servers will be initialized at first call");
         }
 
-        String piluri=(String)env.getValue("CATInstallPath", null);
+        String piluri=env.getValue("CATInstallPath", null);
         if(piluri==null){
             System.err.println("CATServerManager: Parameter CATInstallPath not set in environment, init failed.");
             return;
@@ -100,7 +100,7 @@ public class CATServerManager
         public CATServerDefinition(String name, CATServerManager manager, boolean bDeferredInit) {
             _name       = name;
             _manager    = manager;
-            String piluri=(String)CATServerManager.this._env.getValue("CATInstallPath", null);
+            String piluri=CATServerManager.this._env.getValue("CATInstallPath", null);
             
             File file= CATUtilities.searchFile(piluri, "resources/server/"+name+XMLServer);
             CATXMLNode node = CATXMLNode.createNode(file);

@@ -180,7 +180,7 @@ public class CATServletManager implements ICATTransactional {
     	String redir=(String)session.getProperty("REDIRECT."+name);
     	if(redir!=null)return redir;
     	String server = (String) session.getProperty("HTTP.Server");
-    	String uriprefix=(String)session.getEnv().getValue("CATServletRootURI",null);
+    	String uriprefix=session.getEnv().getValue("CATServletRootURI",null);
     	// Without an HTTP.Server property no absolute URI can be built, so null is returned.
     	if (server == null) {
     		return null;
@@ -287,7 +287,7 @@ public class CATServletManager implements ICATTransactional {
         public CATServletDefinition(String name, CATServletManager manager, boolean bDeferredInit) {
             _name       = name;
             _manager    = manager;
-            String piluri=(String)CATServletManager.this._env.getValue("CATInstallPath", null);
+            String piluri=CATServletManager.this._env.getValue("CATInstallPath", null);
             
             File file= CATUtilities.searchFile(piluri, "resources/servlet/"+name+XMLServlet);
             CATXMLNode node = CATXMLNode.createNode(file);
