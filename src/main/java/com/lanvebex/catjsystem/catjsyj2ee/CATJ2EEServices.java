@@ -5,7 +5,6 @@ import com.lanvebex.catjsystem.CATServletRequest;
 import java.io.IOException;
 import java.util.Enumeration;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -18,7 +17,7 @@ public class CATJ2EEServices
 {
     public static void include(String path, CATServletRequest servletRequest) throws IOException
     {
-        ServletContext context = ((GenericServlet)CATJ2EEServletManager._instance)
+        ServletContext context = CATJ2EEServletManager._instance
                 .getServletContext();
         RequestDispatcher dispatcher = context.getRequestDispatcher(path);
         CATJ2EEServletRequest request = (CATJ2EEServletRequest)servletRequest;
@@ -35,25 +34,25 @@ public class CATJ2EEServices
 
     public static void setAttribute(CATServletRequest servletRequest, String name, Object value)
     {
-        ServletRequest request = (ServletRequest) ((CATJ2EEServletRequest)servletRequest)._request;
+        ServletRequest request = ((CATJ2EEServletRequest)servletRequest)._request;
         request.setAttribute(name, value);
     }
 
     public static Object getAttribute(CATServletRequest servletRequest, String name)
     {
-        ServletRequest request = (ServletRequest) ((CATJ2EEServletRequest)servletRequest)._request;
+        ServletRequest request = ((CATJ2EEServletRequest)servletRequest)._request;
         return request.getAttribute(name);
     }
 
     public static Enumeration getAttributeNames(CATServletRequest servletRequest)
     {
-        ServletRequest request = (ServletRequest) ((CATJ2EEServletRequest)servletRequest)._request;
+        ServletRequest request = ((CATJ2EEServletRequest)servletRequest)._request;
         return request.getAttributeNames();
     }
 
     public static String getMimeType(String file)
     {
-        ServletContext context = ((GenericServlet)CATJ2EEServletManager._instance)
+        ServletContext context = CATJ2EEServletManager._instance
                 .getServletContext();
         return context.getMimeType(file);
     }

@@ -25,7 +25,6 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -67,7 +66,7 @@ public class CATJ2EEServletManager extends HttpServlet
         String wAppRoot = config.getServletContext().getRealPath("/");
         _manager.setParam("WebApplicationRootPath", wAppRoot);
         CATServletManager._ctx = new CATJ2EEServletContext(
-                ((GenericServlet)_instance).getServletContext());
+                _instance.getServletContext());
         String jdbcConnectName = config.getInitParameter("JSystemJNDI");
         if (jdbcConnectName != null)
             DriverManager.JSystemJNDI = jdbcConnectName;
@@ -565,7 +564,7 @@ public class CATJ2EEServletManager extends HttpServlet
             monitor.traceText("addDyingSession "+dyingSession);
         if (dyingSessions == null) dyingSessions = new Hashtable();
         
-        String jsessionid = (String)((CATSession)dyingSession).getProperty("HTTP.JSessionId");
+        String jsessionid = (String)dyingSession.getProperty("HTTP.JSessionId");
         if (monitor.isTracing(1))
             monitor.traceText("addDyingSession sessionid "+jsessionid);
         dyingSessions.put(jsessionid, dyingSession);
