@@ -232,11 +232,11 @@ public class CATServletManager implements ICATTransactional {
             record.addRequest(path, method, request);
         }
 	  try {
-      		CATTransactionManager x =CATTransactionManager.getInstance();
+      		CATTransactionManager txManager =CATTransactionManager.getInstance();
 		// The argument array order must match the indices read in runTransactional: servlet,
 		// method, path, session, request.
-		if(x!=null)
-			x.runTransactional(false,this,new Object[]{servlet,method,path,session,request});
+		if(txManager!=null)
+			txManager.runTransactional(false,this,new Object[]{servlet,method,path,session,request});
 		else {
 			CATAbendInfoManager.getInstance().storeAbendInfo("General","Service request "+method+" for CATServlet "+path);
 			servlet.request(method, session, request);
