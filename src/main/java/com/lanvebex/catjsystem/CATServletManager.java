@@ -97,9 +97,8 @@ public class CATServletManager implements ICATTransactional {
         }
         
         try {
-            String tmp=_env.getValue("CATInstallPath",null);
             // Only the first entry of a path-separator list is used as the trace directory.
-            String ins=new StringTokenizer(tmp, File.pathSeparator).nextToken();
+            String ins=new StringTokenizer(_env.getValue("CATInstallPath",null), File.pathSeparator).nextToken();
             try{
                 // Outside Production, an empty traces file is created when no regular file exists
                 // there; failures here are ignored so tracing setup still runs.
