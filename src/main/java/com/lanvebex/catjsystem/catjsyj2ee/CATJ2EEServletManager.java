@@ -304,7 +304,6 @@ public class CATJ2EEServletManager extends HttpServlet
         _manager.service(ses, req.getServletPath(), pathInfo, request);
     }
     
-    private static Class urlClass; 
     /**
      * check if env <param-name>DebugClassLoader</param-name>
      * <param-value>true</param-value> is defined and init accordingly
@@ -340,7 +339,7 @@ public class CATJ2EEServletManager extends HttpServlet
                     addUrlMeth = declaredMethodholder.getDeclaredMethod(
                               "addURL",
                               new Class[]
-                                   {urlClass == null?(urlClass=classForName("java.net.URL")):urlClass});
+                                   {java.net.URL.class});
                     break;
                 } catch (Exception e) //NoSuchMethodException, SecurityException 
                 {
@@ -599,15 +598,5 @@ public class CATJ2EEServletManager extends HttpServlet
         result.setValue(e.getValue());
         result.setVersion(e.getVersion());
         return result;
-    }
-    static Class classForName(String s)
-    {
-       try {
-        return Class.forName(s);
-       }
-       catch (ClassNotFoundException e)
-       {
-          throw new NoClassDefFoundError(e.getMessage()); 
-       }
     }
 }
