@@ -97,9 +97,8 @@ public class CATServletManager implements ICATTransactional {
         }
         
         try {
-            String tmp=_env.getValue("CATInstallPath",null);
             // Only the first entry of a path-separator list is used as the trace directory.
-            String ins=new StringTokenizer(tmp, File.pathSeparator).nextToken();
+            String ins=new StringTokenizer(_env.getValue("CATInstallPath",null), File.pathSeparator).nextToken();
             try{
                 // Outside Production, an empty traces file is created when no regular file exists
                 // there; failures here are ignored so tracing setup still runs.
@@ -180,7 +179,7 @@ public class CATServletManager implements ICATTransactional {
     	String redir=(String)session.getProperty("REDIRECT."+name);
     	if(redir!=null)return redir;
     	String server = (String) session.getProperty("HTTP.Server");
-    	String uriprefix=(String)session.getEnv().getValue("CATServletRootURI",null);
+    	String uriprefix=session.getEnv().getValue("CATServletRootURI",null);
     	// Without an HTTP.Server property no absolute URI can be built, so null is returned.
     	if (server == null) {
     		return null;
@@ -232,11 +231,11 @@ public class CATServletManager implements ICATTransactional {
             record.addRequest(path, method, request);
         }
 	  try {
-      		CATTransactionManager x =CATTransactionManager.getInstance();
+      		CATTransactionManager txManager =CATTransactionManager.getInstance();
 		// The argument array order must match the indices read in runTransactional: servlet,
 		// method, path, session, request.
-		if(x!=null)
-			x.runTransactional(false,this,new Object[]{servlet,method,path,session,request});
+		if(txManager!=null)
+			txManager.runTransactional(false,this,new Object[]{servlet,method,path,session,request});
 		else {
 			CATAbendInfoManager.getInstance().storeAbendInfo("General","Service request "+method+" for CATServlet "+path);
 			servlet.request(method, session, request);
@@ -287,7 +286,7 @@ public class CATServletManager implements ICATTransactional {
         public CATServletDefinition(String name, CATServletManager manager, boolean bDeferredInit) {
             _name       = name;
             _manager    = manager;
-            String piluri=(String)CATServletManager.this._env.getValue("CATInstallPath", null);
+            String piluri=CATServletManager.this._env.getValue("CATInstallPath", null);
             
             File file= CATUtilities.searchFile(piluri, "resources/servlet/"+name+XMLServlet);
             CATXMLNode node = CATXMLNode.createNode(file);

@@ -25,7 +25,6 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -67,7 +66,7 @@ public class CATJ2EEServletManager extends HttpServlet
         String wAppRoot = config.getServletContext().getRealPath("/");
         _manager.setParam("WebApplicationRootPath", wAppRoot);
         CATServletManager._ctx = new CATJ2EEServletContext(
-                ((GenericServlet)_instance).getServletContext());
+                _instance.getServletContext());
         String jdbcConnectName = config.getInitParameter("JSystemJNDI");
         if (jdbcConnectName != null)
             DriverManager.JSystemJNDI = jdbcConnectName;
@@ -305,7 +304,6 @@ public class CATJ2EEServletManager extends HttpServlet
         _manager.service(ses, req.getServletPath(), pathInfo, request);
     }
     
-    private static Class urlClass; 
     /**
      * check if env <param-name>DebugClassLoader</param-name>
      * <param-value>true</param-value> is defined and init accordingly
@@ -341,7 +339,7 @@ public class CATJ2EEServletManager extends HttpServlet
                     addUrlMeth = declaredMethodholder.getDeclaredMethod(
                               "addURL",
                               new Class[]
-                                   {urlClass == null?(urlClass=classForName("java.net.URL")):urlClass});
+                                   {java.net.URL.class});
                     break;
                 } catch (Exception e) //NoSuchMethodException, SecurityException 
                 {
@@ -565,7 +563,7 @@ public class CATJ2EEServletManager extends HttpServlet
             monitor.traceText("addDyingSession "+dyingSession);
         if (dyingSessions == null) dyingSessions = new Hashtable();
         
-        String jsessionid = (String)((CATSession)dyingSession).getProperty("HTTP.JSessionId");
+        String jsessionid = (String)dyingSession.getProperty("HTTP.JSessionId");
         if (monitor.isTracing(1))
             monitor.traceText("addDyingSession sessionid "+jsessionid);
         dyingSessions.put(jsessionid, dyingSession);
@@ -600,15 +598,5 @@ public class CATJ2EEServletManager extends HttpServlet
         result.setValue(e.getValue());
         result.setVersion(e.getVersion());
         return result;
-    }
-    static Class classForName(String s)
-    {
-       try {
-        return Class.forName(s);
-       }
-       catch (ClassNotFoundException e)
-       {
-          throw new NoClassDefFoundError(e.getMessage()); 
-       }
     }
 }
