@@ -191,10 +191,10 @@ public class CATRemoteOdtSupportProxy {
      * Stops listening once the server socket has been cleared by stop().
      */
     private static class OdtSupportSocketManager extends Thread {
-        private CATRemoteOdtSupportProxy this$0;
+        private CATRemoteOdtSupportProxy _proxy;
 
-        private OdtSupportSocketManager(CATRemoteOdtSupportProxy outer_this) {
-            this$0 = outer_this;
+        private OdtSupportSocketManager(CATRemoteOdtSupportProxy proxy) {
+            _proxy = proxy;
         }
 
         public void run() {
@@ -202,11 +202,11 @@ public class CATRemoteOdtSupportProxy {
             boolean listening = true;
             while (listening) {
                 try {
-                    connexion = this$0._serverSocket.accept();
-                    new OdtRequestProcessor(this$0, connexion).start();
+                    connexion = _proxy._serverSocket.accept();
+                    new OdtRequestProcessor(_proxy, connexion).start();
                 }
                 catch(Throwable t) {
-                    if (this$0._serverSocket == null)
+                    if (_proxy._serverSocket == null)
                         listening = false;
                 }
             }
@@ -218,17 +218,17 @@ public class CATRemoteOdtSupportProxy {
      */
     private static class OdtRequestProcessor extends Thread {
         private Socket _socket;
-        private CATRemoteOdtSupportProxy this$0;
+        private CATRemoteOdtSupportProxy _proxy;
 
-        public OdtRequestProcessor(CATRemoteOdtSupportProxy outer_this, Socket socket){
-            this$0 = outer_this;
+        public OdtRequestProcessor(CATRemoteOdtSupportProxy proxy, Socket socket){
+            _proxy = proxy;
             _socket = socket;
         }
 
         public void run(){
-            this$0.startThread(this);
-            this$0.processRequest(_socket);
-            this$0.stopThread(this);
+            _proxy.startThread(this);
+            _proxy.processRequest(_socket);
+            _proxy.stopThread(this);
         }
     }
 
