@@ -317,8 +317,7 @@ public final class CATClassLoader2 extends V5JarClassLoader
         
         if (o instanceof V5JarClassLoader.ResolvedClass)
         {
-            Class cl= ((ResolvedClass)o).klass;
-            return cl;
+            return ((ResolvedClass)o).klass;
         }
         
         // The jar path is kept so that the ResolvedClass stored below records where the class came
