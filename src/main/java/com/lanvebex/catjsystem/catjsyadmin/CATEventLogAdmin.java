@@ -11,6 +11,7 @@ import com.lanvebex.catjdialog.CATTable;
 import com.lanvebex.catjdialog.CATTextField;
 import com.lanvebex.catjsystem.CATRequestListener;
 import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.catjsyeventlog.CATEvent;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventManager;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventManagerImpl;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventThematics;
@@ -105,10 +106,10 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 		// These level codes must match setState and getState: Error 1, Warning 4, Info 2, Stats 8.
 		// Table columns 1 to 4 use them in that same order.
 		_DefaultThemActivity.setState(impl.getDefaultThematicsGlobalActivity());
-		_DefaultErrorActivity.setState(impl.getDefaultThematicsActivity(1));
-		_DefaultWarningActivity.setState(impl.getDefaultThematicsActivity(4));
-		_DefaultInfoActivity.setState(impl.getDefaultThematicsActivity(2));
-		_DefaultStatsActivity.setState(impl.getDefaultThematicsActivity(8));
+		_DefaultErrorActivity.setState(impl.getDefaultThematicsActivity(CATEvent.ERROR));
+		_DefaultWarningActivity.setState(impl.getDefaultThematicsActivity(CATEvent.WARNING));
+		_DefaultInfoActivity.setState(impl.getDefaultThematicsActivity(CATEvent.INFO));
+		_DefaultStatsActivity.setState(impl.getDefaultThematicsActivity(CATEvent.STATS));
 
 		updateButtons();
 
@@ -177,22 +178,22 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 	}
 
 	public void onDfltErrorActivity(CATDialog parent, CATNotification notif, Object rep) {
-		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(1,
+		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(CATEvent.ERROR,
 				_DefaultErrorActivity.getState());
 	}
 
 	public void onDfltWarningActivity(CATDialog parent, CATNotification notif, Object rep) {
-		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(4,
+		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(CATEvent.WARNING,
 				_DefaultWarningActivity.getState());
 	}
 
 	public void onDfltInfoActivity(CATDialog parent, CATNotification notif, Object rep) {
-		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(2,
+		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(CATEvent.INFO,
 				_DefaultInfoActivity.getState());
 	}
 
 	public void onDfltStatActivity(CATDialog parent, CATNotification notif, Object rep) {
-		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(8,
+		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(CATEvent.STATS,
 				_DefaultStatsActivity.getState());
 	}
 
@@ -255,16 +256,16 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 			thips.setActive(state);
 		}
 		if (column == 1) {
-			thips.setActive(1, state);
+			thips.setActive(CATEvent.ERROR, state);
 		}
 		if (column == 2) {
-			thips.setActive(4, state);
+			thips.setActive(CATEvent.WARNING, state);
 		}
 		if (column == 3) {
-			thips.setActive(2, state);
+			thips.setActive(CATEvent.INFO, state);
 		}
 		if (column == 4) {
-			thips.setActive(8, state);
+			thips.setActive(CATEvent.STATS, state);
 		}
 	}
 
@@ -289,16 +290,16 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 		}
 
 		if (column == 1) {
-			return thips.isActive(1);
+			return thips.isActive(CATEvent.ERROR);
 		}
 		if (column == 2) {
-			return thips.isActive(4);
+			return thips.isActive(CATEvent.WARNING);
 		}
 		if (column == 3) {
-			return thips.isActive(2);
+			return thips.isActive(CATEvent.INFO);
 		}
 		if (column == 4) {
-			return thips.isActive(8);
+			return thips.isActive(CATEvent.STATS);
 		}
 		// Unknown columns read as unchecked.
 		return (false);
