@@ -199,7 +199,7 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 
 	// API de List Content model
 	public void start(CATSession session) {
-		CATEventThematics themName;
+		CATEventThematics thematic;
 
 		// The name list is rebuilt from the manager on every call. The session argument is ignored
 		// in favour of the table's session. _thematics is null until this runs, so getKeyCount
@@ -207,8 +207,8 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 		_thematics = new Vector();
 		for (Enumeration enumeration = (CATEventManager.getImpl(((CATDialog) _ThematicsTable).getSession().getEnv()))
 				.getThematics(); enumeration.hasMoreElements();) {
-			themName = (CATEventThematics) enumeration.nextElement();
-			_thematics.addElement(themName.getName());
+			thematic = (CATEventThematics) enumeration.nextElement();
+			_thematics.addElement(thematic.getName());
 
 		}
 	}
@@ -246,26 +246,26 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 
 		int row = Integer.parseInt(key);
 
-		CATEventThematics thips;
+		CATEventThematics thematic;
 		// The thematic is looked up by name on every call, so check state lives in the manager and
 		// not in the table. A column outside 0 to 4 changes nothing.
-		thips = (CATEventThematics) CATEventManager.getThematics(((CATDialog) _ThematicsTable).getSession().getEnv(),
+		thematic = CATEventManager.getThematics(((CATDialog) _ThematicsTable).getSession().getEnv(),
 				(String) _thematics.elementAt(row));
 
 		if (column == 0) {
-			thips.setActive(state);
+			thematic.setActive(state);
 		}
 		if (column == 1) {
-			thips.setActive(CATEvent.ERROR, state);
+			thematic.setActive(CATEvent.ERROR, state);
 		}
 		if (column == 2) {
-			thips.setActive(CATEvent.WARNING, state);
+			thematic.setActive(CATEvent.WARNING, state);
 		}
 		if (column == 3) {
-			thips.setActive(CATEvent.INFO, state);
+			thematic.setActive(CATEvent.INFO, state);
 		}
 		if (column == 4) {
-			thips.setActive(CATEvent.STATS, state);
+			thematic.setActive(CATEvent.STATS, state);
 		}
 	}
 
@@ -281,25 +281,25 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 
 		int row = Integer.parseInt(key);
 
-		CATEventThematics thips;
-		thips = (CATEventThematics) CATEventManager.getThematics(((CATDialog) _ThematicsTable).getSession().getEnv(),
+		CATEventThematics thematic;
+		thematic = CATEventManager.getThematics(((CATDialog) _ThematicsTable).getSession().getEnv(),
 				(String) _thematics.elementAt(row));
 
 		if (column == 0) {
-			return thips.isActive();
+			return thematic.isActive();
 		}
 
 		if (column == 1) {
-			return thips.isActive(CATEvent.ERROR);
+			return thematic.isActive(CATEvent.ERROR);
 		}
 		if (column == 2) {
-			return thips.isActive(CATEvent.WARNING);
+			return thematic.isActive(CATEvent.WARNING);
 		}
 		if (column == 3) {
-			return thips.isActive(CATEvent.INFO);
+			return thematic.isActive(CATEvent.INFO);
 		}
 		if (column == 4) {
-			return thips.isActive(CATEvent.STATS);
+			return thematic.isActive(CATEvent.STATS);
 		}
 		// Unknown columns read as unchecked.
 		return (false);
