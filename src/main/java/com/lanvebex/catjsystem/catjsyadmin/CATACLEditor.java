@@ -65,8 +65,7 @@ public class CATACLEditor extends CATUserDialog
   public void setACL( CATACL acl)
   {
     _acl=acl;
-    Model m = _model;
-    m.refreshContent();
+    _model.refreshContent();
   }
 
   public CATACL getACL()
@@ -116,8 +115,7 @@ public class CATACLEditor extends CATUserDialog
     {
       _acl=new CATACL();
 
-      Model m = _model;
-      m.refreshContent();
+      _model.refreshContent();
     }
     _list.setKeyModel(_model);
 
@@ -207,8 +205,7 @@ public class CATACLEditor extends CATUserDialog
                 			// swapped in place rather than duplicated.
                 			_acl.remove(current,oldST);
                 			_acl.add(current, newST);
-                			Model m = _model;
-                			m.refreshContent();
+                			_model.refreshContent();
   		      				sendNotification(_modified);
                			}
             		}
