@@ -85,10 +85,10 @@ public class CATACLEditor extends CATUserDialog
 	{
 		for (int i=0; i<tokens.length; i++)
 		{
-	  		vector.addElement(tokens[i].getName());
+	  		_tokenNames.addElement(tokens[i].getName());
 		}
 
-		_st.setItems(vector.elements());
+		_st.setItems(_tokenNames.elements());
     }
   }
   
@@ -149,11 +149,11 @@ public class CATACLEditor extends CATUserDialog
 
   /**
    * A "Remove" command deletes the selected rows. Any other command is taken as a privilege name
-   * and checked against the names in vector.
+   * and checked against the names in _tokenNames.
    */
   public void onCommand( CATDialog src, CATNotification evt, Object usr)
   {
-    //La gestion du menu contextuel depend d'un switch; le pave "_commands2" ou le pave "vector"
+    //La gestion du menu contextuel depend d'un switch; le pave "_commands2" ou le pave "_tokenNames"
     // Afin de savoir si nous sommes dans la premier cas du remove ou bien dans le changement du privilege,
     // il suffit de reagir par rapport au nom de la commande.
 
@@ -192,12 +192,12 @@ public class CATACLEditor extends CATUserDialog
 	   			CATSecurityToken newST;
 	   			CATSecurityToken oldST;
 
-	            for (int j=0; j<vector.size(); j++)
+	            for (int j=0; j<_tokenNames.size(); j++)
             	{
-              		if ( (menuNotification.getCommand().equals((String)vector.elementAt(j))) && (current!=null) )
+              		if ( (menuNotification.getCommand().equals((String)_tokenNames.elementAt(j))) && (current!=null) )
                		{
              			oldST=CATSecurityToken.get(getRights);
-             			newST=CATSecurityToken.get( (String)vector.elementAt(j) );
+             			newST=CATSecurityToken.get( (String)_tokenNames.elementAt(j) );
 
              			if (oldST != null)
              			{
@@ -247,25 +247,25 @@ public class CATACLEditor extends CATUserDialog
 	  
 	  public Enumeration getItems(String item, Object obj)
 	  {
-	     Vector vector2 = new Vector();
+	     Vector items = new Vector();
 	     // A null item is the top level: Remove, a separator, then the privilege submenu.
 	     if (item==null)
 		   {
-			      vector2.addElement("Remove");
-     	          vector2.addElement("$$$separator$$$");
-			   	vector2.addElement("_sub_Change Privileges");
+			      items.addElement("Remove");
+     	          items.addElement("$$$separator$$$");
+			   	items.addElement("_sub_Change Privileges");
 	     }
 	     else
 	     {
 	         if (item.equals("_sub_Change Privileges"))
 	         {
-                for (int i=0; i<vector.size(); i++)
+                for (int i=0; i<_tokenNames.size(); i++)
                 {
-	         	vector2.addElement((String)vector.elementAt(i));
+	         	items.addElement((String)_tokenNames.elementAt(i));
                 }
 	         }
 	     }
-	     return vector2.elements();
+	     return items.elements();
 	  }
 	
 	  public boolean isSubMenu(String item, Object obj)
@@ -570,7 +570,7 @@ public class CATACLEditor extends CATUserDialog
     return sid;
   }
 
-  private Vector vector = new Vector();
+  private Vector _tokenNames = new Vector();
   private ModelContextuel _menu;
   private CATMenuModel    _menutable;
   private CATSecurityToken[] _tokens;
