@@ -179,16 +179,16 @@ public class CATACLEditor extends CATUserDialog
   		{
   			for (int i=0; i<selected.length; i++)
   			{
-          		String removeRights=selected[i];
+          		String selectedKey=selected[i];
   			// Row keys are "<sid>;<token name>", as getKeys builds them. Both parts must be
   			// present.
-  			StringTokenizer st= new StringTokenizer(removeRights,";");
-          		String getSID = st.nextToken();
-          		String getRights= st.nextToken();
+  			StringTokenizer st= new StringTokenizer(selectedKey,";");
+          		String sid = st.nextToken();
+          		String tokenName= st.nextToken();
                     
           		// Only SIDs that getSecurityID resolves are changed. Rows for other SIDs keep
           		// their privilege.
-          		CATSecurityID current = getSecurityID(getSID);
+          		CATSecurityID current = getSecurityID(sid);
 	   			CATSecurityToken newST;
 	   			CATSecurityToken oldST;
 
@@ -196,7 +196,7 @@ public class CATACLEditor extends CATUserDialog
             	{
               		if ( (menuNotification.getCommand().equals((String)_tokenNames.elementAt(j))) && (current!=null) )
                		{
-             			oldST=CATSecurityToken.get(getRights);
+             			oldST=CATSecurityToken.get(tokenName);
              			newST=CATSecurityToken.get( (String)_tokenNames.elementAt(j) );
 
              			if (oldST != null)
@@ -442,7 +442,7 @@ public class CATACLEditor extends CATUserDialog
 
 
 
-  public CATMenuModel getContextualMenu(String obj, int v)
+  public CATMenuModel getContextualMenu(String key, int column)
   {
     return owner._menu;
   }
@@ -531,9 +531,9 @@ public class CATACLEditor extends CATUserDialog
   /**
    * Removes only when both the SID resolves to a user or a group and the token name resolves.
    */
-  public void remove(String login)
+  public void remove(String key)
   {
-    StringTokenizer st= new StringTokenizer(login,";");
+    StringTokenizer st= new StringTokenizer(key,";");
     String keyToRemove=st.nextToken();
   	String secToRemove=st.nextToken();
    	CATSecurityID u = owner.getSecurityID(keyToRemove);
