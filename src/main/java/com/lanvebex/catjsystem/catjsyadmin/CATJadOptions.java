@@ -338,8 +338,7 @@ public class CATJadOptions extends CATUserDialog
 	// includes them.
 	if (_curOption != null)
 	{
-		CATNotification dummy1 = _curOption.getFlushChangesNotification();
-	    	_curOption.sendNotification(dummy1);
+		_curOption.sendNotification(_curOption.getFlushChangesNotification());
 	}
 	// Order: before-submit, flush each repository, save the touched classes, after-submit. A
 	// CATSettingException is shown and the buttons enabled again, and after-submit is still sent.
@@ -384,8 +383,7 @@ public class CATJadOptions extends CATUserDialog
 	// As in onApply, pending edits in the visible panel are flushed before the repositories.
 	if (_curOption != null)
 	{
-		CATNotification dummy1 = _curOption.getFlushChangesNotification();
-	    	_curOption.sendNotification(dummy1);
+		_curOption.sendNotification(_curOption.getFlushChangesNotification());
 	}
 	sendNotification(_beforesubmit);
 	try
@@ -424,8 +422,7 @@ public class CATJadOptions extends CATUserDialog
     {
 	if (_curOption != null) 
 	{
-		CATNotification dummy1 = _curOption.getFlushChangesNotification();
-	    	_curOption.sendNotification(dummy1);
+		_curOption.sendNotification(_curOption.getFlushChangesNotification());
 	    _curOption.requestDestruction();
 	    _curOption = null;	   
 		_categoryTree.unselectAll();
@@ -435,14 +432,13 @@ public class CATJadOptions extends CATUserDialog
     private void activateOption(String commandname)
     {
 	CATDialog panel = null;
-	String command = commandname;
 	try {
 	    // If creation throws, any child already holding this name is destroyed, panel stays null,
 	    // and the frame is hidden.
-	    panel = ((CATDialog)_optionsFrame).instanciate(command);
+	    panel = ((CATDialog)_optionsFrame).instanciate(commandname);
 	} catch (Exception e) {
-	    System.out.println("Warning: Could not instantiate OptionPanel '" + command + "'");
-	    CATDialog old = ((CATDialog)_optionsFrame).getChild(command);
+	    System.out.println("Warning: Could not instantiate OptionPanel '" + commandname + "'");
+	    CATDialog old = ((CATDialog)_optionsFrame).getChild(commandname);
 	    if (old != null)
 		old.requestDestruction();
 	}
