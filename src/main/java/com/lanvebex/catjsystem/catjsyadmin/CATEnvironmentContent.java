@@ -65,9 +65,9 @@ public class CATEnvironmentContent extends CATKeyTableModel implements CATKeyTab
 
 	public String getColumnTitle(int column) {
 		if (column == 0)
-			return (((CATDialog) _Content).getNLS("Column.Name", "Name"));
+			return (_Content.getNLS("Column.Name", "Name"));
 		if (column == 1)
-			return (((CATDialog) _Content).getNLS("Column.Value", "Value"));
+			return (_Content.getNLS("Column.Value", "Value"));
 		return (null);
 	}
 
@@ -145,7 +145,7 @@ public class CATEnvironmentContent extends CATKeyTableModel implements CATKeyTab
 	public void onDocumentChanged(CATDialog parent, CATNotification notification, Object data) {
 		// The environment name is read again on each document change, so the table follows the
 		// session's current environment. The menu is rebuilt against the new parent.
-		_EnvName = ((CATDialog) _Content).getSession().getEnv().getName();
+		_EnvName = _Content.getSession().getEnv().getName();
 		_Content.setKeyModel(this);
 		_menu = new CATSimpleMenuModel(parent, _commands);
 		_Content.setToolbar(_menu);

@@ -54,7 +54,7 @@ public class CATEnvironmentList extends CATUserDialog {
 		 * The same title is used for every column.
 		 */
 		public String getColumnTitle(int column) {
-			return ((CATDialog) _list._Content).getNLS("Column.Name", "Name");
+			return _list._Content.getNLS("Column.Name", "Name");
 		}
 
 		public int getKeyCount() {

@@ -1,6 +1,5 @@
 package com.lanvebex.catjsystem.catjsyadmin;
 
-import com.lanvebex.catjdialog.CATCallbackSource;
 import com.lanvebex.catjdialog.CATOptionRepository;
 import com.lanvebex.catjsystem.CATRuntimeError;
 import com.lanvebex.catjsystem.CATSession;
@@ -54,7 +53,7 @@ public class CATEnvironmentRepository extends CATOptionRepository {
 	 * The change notification is sent before the value is applied.
 	 */
 	public void setValue(String key, String value) {
-		((CATCallbackSource) this).sendNotification(getValueChangedNotification());
+		sendNotification(getValueChangedNotification());
 		_manager.setValue(key, value);
 	}
 
@@ -66,7 +65,7 @@ public class CATEnvironmentRepository extends CATOptionRepository {
 	 * As with setValue, the notification goes out before the variable is removed.
 	 */
 	public void delVariable(String key) {
-		((CATCallbackSource) this).sendNotification(getValueChangedNotification());
+		sendNotification(getValueChangedNotification());
 		_manager.delVariable(key);
 	}
 

@@ -119,7 +119,7 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 
 	private void updateButtons() {
 		// Exactly one of Start and Stop is enabled, according to whether the manager is active.
-		boolean started = (CATEventManager.getImpl(((CATDialog) _ThematicsTable).getSession().getEnv())).isActive();
+		boolean started = (CATEventManager.getImpl(_ThematicsTable.getSession().getEnv())).isActive();
 		_Start.setEnable(!started);
 		_Stop.setEnable(started);
 	}
@@ -205,7 +205,7 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 		// in favour of the table's session. _thematics is null until this runs, so getKeyCount
 		// needs start to have run first.
 		_thematics = new Vector();
-		for (Enumeration enumeration = (CATEventManager.getImpl(((CATDialog) _ThematicsTable).getSession().getEnv()))
+		for (Enumeration enumeration = (CATEventManager.getImpl(_ThematicsTable.getSession().getEnv()))
 				.getThematics(); enumeration.hasMoreElements();) {
 			thematic = (CATEventThematics) enumeration.nextElement();
 			_thematics.addElement(thematic.getName());
@@ -249,7 +249,7 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 		CATEventThematics thematic;
 		// The thematic is looked up by name on every call, so check state lives in the manager and
 		// not in the table. A column outside 0 to 4 changes nothing.
-		thematic = CATEventManager.getThematics(((CATDialog) _ThematicsTable).getSession().getEnv(),
+		thematic = CATEventManager.getThematics(_ThematicsTable.getSession().getEnv(),
 				(String) _thematics.elementAt(row));
 
 		if (column == 0) {
@@ -282,7 +282,7 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 		int row = Integer.parseInt(key);
 
 		CATEventThematics thematic;
-		thematic = CATEventManager.getThematics(((CATDialog) _ThematicsTable).getSession().getEnv(),
+		thematic = CATEventManager.getThematics(_ThematicsTable.getSession().getEnv(),
 				(String) _thematics.elementAt(row));
 
 		if (column == 0) {

@@ -12,7 +12,6 @@ import com.lanvebex.catjdialog.CATSimpleMenuModel;
 import com.lanvebex.catjdialog.CATTable;
 import com.lanvebex.catjdialog.CATTextField;
 import com.lanvebex.catjdialog.CATWebLink;
-import com.lanvebex.catjsystem.CATRuntimeError;
 import com.lanvebex.catjsystem.CATServletManager;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEvent;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventManager;
@@ -152,8 +151,8 @@ public class CATEventLogQueryController extends CATKeyTableModel
 				{
 					CATDocumentManager dm = CATDocumentManager.getDocumentManager(dialog);
 					dm.MessageBox(
-						((CATRuntimeError)e).getMessageClass(), 
-						((CATRuntimeError)e).getMessageDetails(), 1);
+						e.getMessageClass(), 
+						e.getMessageDetails(), 1);
 				}
 				break;
 			}

@@ -3,7 +3,6 @@ package com.lanvebex.catjsystem.catjsyadmin;
 import com.lanvebex.catjdialog.CATCommandDescriptionServer;
 import com.lanvebex.catjdialog.CATDialog;
 import com.lanvebex.catjdialog.CATDialogBox;
-import com.lanvebex.catjdialog.CATDialogFrame;
 import com.lanvebex.catjdialog.CATDocumentManager;
 import com.lanvebex.catjdialog.CATKeyTreeModel;
 import com.lanvebex.catjdialog.CATNotification;
@@ -242,7 +241,7 @@ public class CATJadOptions extends CATUserDialog
 
     private CATCommandDescriptionServer getCDS()
     {
-	CATEnvironment env = ((CATDialog)_categoryTree).getSession().getEnv();
+	CATEnvironment env = _categoryTree.getSession().getEnv();
 	return (CATCommandDescriptionServer)
 	   CATServerManager.getServer(env,"CATJdgCmdDesc");
     }
@@ -270,7 +269,7 @@ public class CATJadOptions extends CATUserDialog
 	// Admin status sets the title, the setting mode and which child options the tree lists.
 	isAdmin = ((CATSecurityManager)CATServerManager.getServer(host.getSession().getEnv(),"CATSecurityManager")).isAdministrator(host.getSession());
 	if (isAdmin)
-	    ((CATDialogFrame)_jadOptions).setTitle(((CATDialog)_jadOptions).getNLS("AdminTitle","Admin"));
+	    _jadOptions.setTitle(_jadOptions.getNLS("AdminTitle","Admin"));
 	resetSettings(host.getSession().getEnv(), isAdmin);
 
 	// Top command: OK and Cancel become Save and Discard and the dialog stays open. Otherwise both
@@ -279,8 +278,8 @@ public class CATJadOptions extends CATUserDialog
 	if (isTopCommand)
 	{   
 		_jadOptions.setStyle(1);
-		_jadOptions.setOKTitle(((CATDialog)_jadOptions).getNLS("Save","Save"));
-		_jadOptions.setCANCELTitle(((CATDialog)_jadOptions).getNLS("Discard","Discard"));
+		_jadOptions.setOKTitle(_jadOptions.getNLS("Save","Save"));
+		_jadOptions.setCANCELTitle(_jadOptions.getNLS("Discard","Discard"));
 		_jadOptions.setOKEnable(false);
 		_jadOptions.setCANCELEnable(false);
 	}
@@ -302,14 +301,14 @@ public class CATJadOptions extends CATUserDialog
 	if (commandname != null && commandname.length() > 0) {
 	    CATCommandDescriptionServer cds = getCDS();
 	    if (!isAdmin && cds.isOptionAdmin(host.getSession(), commandname))
-		((CATDialog)_optionsFrame).setVisibility(false);
+		_optionsFrame.setVisibility(false);
 	    else {
 		_categoryModel.selectAndExpand(commandname,_categoryTree);
 		activateOption(commandname);
 	    }
 	}
 	else {
-	    ((CATDialog)_optionsFrame).setVisibility(false);
+	    _optionsFrame.setVisibility(false);
 	}
 
     }
@@ -321,7 +320,7 @@ public class CATJadOptions extends CATUserDialog
                           unstack
     */
     private boolean isTopCommand() {
-	CATDocumentManager dm = (CATDocumentManager)CATDocumentManager.getDocumentManager((CATDialog)_jadOptions);
+	CATDocumentManager dm = CATDocumentManager.getDocumentManager(_jadOptions);
 	int nb_children = 0;
 	for (Enumeration en=dm.getChildren();en != null && en.hasMoreElements();) {
 	    en.nextElement();
@@ -373,7 +372,7 @@ public class CATJadOptions extends CATUserDialog
 	if (isTopCommand) {
 	    resetSettings(host.getSession().getEnv(), isAdmin);
 	} else {
-	    CATDocumentManager dm = (CATDocumentManager)CATDocumentManager.getDocumentManager(host);
+	    CATDocumentManager dm = CATDocumentManager.getDocumentManager(host);
 	    dm.unstack();
 	}
     }
@@ -410,7 +409,7 @@ public class CATJadOptions extends CATUserDialog
 	    cleanCurOption();
 	    resetSettings(host.getSession().getEnv(), isAdmin);
 	} else {
-	    CATDocumentManager dm = (CATDocumentManager)CATDocumentManager.getDocumentManager(host);
+	    CATDocumentManager dm = CATDocumentManager.getDocumentManager(host);
 	    dm.unstack();
 	}
     }
@@ -427,7 +426,7 @@ public class CATJadOptions extends CATUserDialog
 	    _curOption = null;	   
 		_categoryTree.unselectAll();
 	}
-	((CATDialog)_optionsFrame).setVisibility(false);
+	_optionsFrame.setVisibility(false);
     }
     private void activateOption(String commandname)
     {
@@ -435,28 +434,28 @@ public class CATJadOptions extends CATUserDialog
 	try {
 	    // If creation throws, any child already holding this name is destroyed, panel stays null,
 	    // and the frame is hidden.
-	    panel = ((CATDialog)_optionsFrame).instanciate(commandname);
+	    panel = _optionsFrame.instanciate(commandname);
 	} catch (Exception e) {
 	    System.out.println("Warning: Could not instantiate OptionPanel '" + commandname + "'");
-	    CATDialog old = ((CATDialog)_optionsFrame).getChild(commandname);
+	    CATDialog old = _optionsFrame.getChild(commandname);
 	    if (old != null)
 		old.requestDestruction();
 	}
 	if (panel == null) {
-	    ((CATDialog)_optionsFrame).setVisibility(false);
+	    _optionsFrame.setVisibility(false);
 	    return;
 	}
 	// A created dialog that is not an option panel is destroyed rather than shown.
 	if (!(panel instanceof CATOptionPanel)) {
-	    ((CATDialog)_optionsFrame).setVisibility(false);
+	    _optionsFrame.setVisibility(false);
 	    panel.requestDestruction();
 	    return;
 	}
 
-	((CATDialog)_optionsFrame).setVisibility(true);
+	_optionsFrame.setVisibility(true);
 	// cause complete geometric relayout
-	((CATDialog)_categoryTree).setVisibility(false);
-	((CATDialog)_categoryTree).setVisibility(true);
+	_categoryTree.setVisibility(false);
+	_categoryTree.setVisibility(true);
 
 	_curOption = (CATOptionPanel)panel;
 

@@ -1,6 +1,5 @@
 package com.lanvebex.catjsystem.catjsyadmin;
 
-import com.lanvebex.catjdialog.CATCallbackSource;
 import com.lanvebex.catjdialog.CATDialog;
 import com.lanvebex.catjdialog.CATDocumentManager;
 import com.lanvebex.catjdialog.CATKeyTableModel;
@@ -41,8 +40,7 @@ public class CATODTController
     _record = _recordRoot.getRecordSupport();
     _record.recordNewSessionManager();
 
-    CATCallbackSource callBackSource = (CATCallbackSource)sessMgr;
-    callBackSource.addCallback(sessMgr.getNewWindowNotification(),this,"onNewWindow",null);
+    sessMgr.addCallback(sessMgr.getNewWindowNotification(),this,"onNewWindow",null);
   }
 
   //------------------------------------------------------------------------

@@ -58,7 +58,7 @@ public class CATODTPortalController
 
   private CATDocumentManager getDocMgr(String docName)
   {
-    CATSessionManager sMgr = CATSessionManager.getSessionManager(((CATDialog)_DocMgrs).getSession());
+    CATSessionManager sMgr = CATSessionManager.getSessionManager(_DocMgrs.getSession());
     return sMgr.getCommandWindow(docName);
   }
 
@@ -106,7 +106,7 @@ public class CATODTPortalController
     {
       if (windows[i].getRecordSupport() != null)
       {
-        CATDialog dlg = (CATDialog)windows[i];
+        CATDialog dlg = windows[i];
         _record.writeComment("Full command check of Manager " + dlg.getName());
         dlg._internalRecordState(_record,true);
         _record.writeComment("end of check of Manager " + dlg.getName());
@@ -169,7 +169,7 @@ public class CATODTPortalController
       docMgr = _controller.getDocMgr(key);
       CATDialog activeCmd = docMgr.getActiveCommand();
       if (activeCmd == null)
-        return ((CATDialog)docMgr).getName();
+        return docMgr.getName();
       else
       {
         String cell = null;
@@ -194,7 +194,7 @@ public class CATODTPortalController
 
     public String getColumnTitle(int column)
     {
-      return ((CATDialog)_controller._DocMgrs).getNLS("Portlets","Record Portlets");
+      return _controller._DocMgrs.getNLS("Portlets","Record Portlets");
     }
 
     public int getKeyCount()
@@ -215,12 +215,12 @@ public class CATODTPortalController
     public void start(CATSession session)
     {
       Vector names = new Vector ();
-      CATSessionManager sMgr = CATSessionManager.getSessionManager(((CATDialog)_controller._DocMgrs).getSession());
+      CATSessionManager sMgr = CATSessionManager.getSessionManager(_controller._DocMgrs.getSession());
       CATDocumentManager [] mgrs = sMgr.getAllCommandWindows();
 
       for (int i=0;i<mgrs.length;i++)
-        if (!_controller._excludeMgrs.contains(((CATDialog)mgrs[i]).getName()))
-          names.addElement(((CATDialog)mgrs[i]).getName());
+        if (!_controller._excludeMgrs.contains(mgrs[i].getName()))
+          names.addElement(mgrs[i].getName());
 
       _names = new String [names.size()];
       names.copyInto(_names);
