@@ -521,8 +521,7 @@ public class CATEventLogQuery extends CATIReportingProcessor
 					for (int i = firstCol; i < row.length; i++)
 					{
 						if (i > firstCol) out.write(_separator.getBytes());
-						int index = i;
-						out.write(fieldToString((CATColumn) outputNames.elementAt(index), row[index]).getBytes());
+						out.write(fieldToString((CATColumn) outputNames.elementAt(i), row[i]).getBytes());
 					}
 					out.write(NL);
 					wTime += (System.currentTimeMillis() - t1);
@@ -563,8 +562,7 @@ public class CATEventLogQuery extends CATIReportingProcessor
 			// The value is narrowed to short to match the enum's item lookup.
 			short nval = ((Integer) val).shortValue();
 			CATColumnEnum colEnum = (CATColumnEnum) cln;
-			String str = colEnum.getItem(nval);
-			return str;
+			return colEnum.getItem(nval);
 		}
 		else // default -- works for catch-all and String types
 		{

@@ -267,8 +267,7 @@ public class CATJDialogSecurity
 		 */
 		public void start(CATSession iSession) {
 			_roleNames = new Vector();
-			String everyone = "Everyone";
-			_roleNames.addElement(everyone);
+			_roleNames.addElement("Everyone");
 			String[] roles = CATSecurityManager.getAllRoles(_Option.getSetting());
 			for (int i = 0;i < roles.length;i++)
 				_roleNames.addElement(roles[i]);

@@ -134,9 +134,8 @@ public class CATODTController
     public int getKeyCount()
     {
       String fullName = _Session.getEnv().getValue("CATInstallPath",null);
-      int nFiles=CATUtilities.searchFileNames(fullName,"resources/dialog",
+      return CATUtilities.searchFileNames(fullName,"resources/dialog",
                                 ".XMLDlg").length;
-      return nFiles;
     }
 
     public void getKeys(int offset, String[] keys)

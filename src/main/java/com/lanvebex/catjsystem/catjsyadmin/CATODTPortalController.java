@@ -165,8 +165,7 @@ public class CATODTPortalController
 
     public String getCell(String key, int column)
     {
-      CATDocumentManager docMgr = null;
-      docMgr = _controller.getDocMgr(key);
+      CATDocumentManager docMgr = _controller.getDocMgr(key);
       CATDialog activeCmd = docMgr.getActiveCommand();
       if (activeCmd == null)
         return docMgr.getName();
