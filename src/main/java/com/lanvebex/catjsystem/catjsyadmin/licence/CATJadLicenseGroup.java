@@ -1,6 +1,5 @@
 package com.lanvebex.catjsystem.catjsyadmin.licence;
 
-import com.lanvebex.catjdialog.CATCallbackSource;
 import com.lanvebex.catjdialog.CATCellActionNotification;
 import com.lanvebex.catjdialog.CATDialog;
 import com.lanvebex.catjdialog.CATDocumentManager;
@@ -71,7 +70,7 @@ public class CATJadLicenseGroup {
 		if (!_adminMode)
 		{
 		  _Table.setToolbar(new MenuModel());
-		  ((CATCallbackSource) _Table).addCallback(_Table.getToolbarNotification(), this, "onToolbar", null);
+		  _Table.addCallback(_Table.getToolbarNotification(), this, "onToolbar", null);
 		}
     }
   }
@@ -135,7 +134,7 @@ public class CATJadLicenseGroup {
 		}
     }
     _productModel.reset(iSrc.getSession());
-    ((CATKeyTableModel)_productModel).refreshContent();
+    _productModel.refreshContent();
   }
 
   public void onCell (CATDialog iSrc, CATNotification iEvent, Object iArg)
@@ -162,7 +161,7 @@ public class CATJadLicenseGroup {
       }
       _productModel.setState(cellAction.getSelection()._key, cellAction.getSelection()._column);
       CATLicenseServer.reset(iSrc.getSession());
-      ((CATKeyTableModel)_productModel).refreshContent();
+      _productModel.refreshContent();
 	}
   }
   
@@ -350,8 +349,7 @@ public class CATJadLicenseGroup {
 		  return 0;
 		else
 		{
-		  int nbKeys = _listLicences.length;
-		  return nbKeys;
+		  return _listLicences.length;
 		}
 	  }
 	  public int    getColumnCount() {
