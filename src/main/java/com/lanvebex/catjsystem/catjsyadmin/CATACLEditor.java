@@ -65,8 +65,7 @@ public class CATACLEditor extends CATUserDialog
   public void setACL( CATACL acl)
   {
     _acl=acl;
-    Model m = _model;
-    m.refreshContent();
+    _model.refreshContent();
   }
 
   public CATACL getACL()
@@ -86,10 +85,10 @@ public class CATACLEditor extends CATUserDialog
 	{
 		for (int i=0; i<tokens.length; i++)
 		{
-	  		vector.addElement(tokens[i].getName());
+	  		_tokenNames.addElement(tokens[i].getName());
 		}
 
-		_st.setItems(vector.elements());
+		_st.setItems(_tokenNames.elements());
     }
   }
   
@@ -116,8 +115,7 @@ public class CATACLEditor extends CATUserDialog
     {
       _acl=new CATACL();
 
-      Model m = _model;
-      m.refreshContent();
+      _model.refreshContent();
     }
     _list.setKeyModel(_model);
 
@@ -151,11 +149,11 @@ public class CATACLEditor extends CATUserDialog
 
   /**
    * A "Remove" command deletes the selected rows. Any other command is taken as a privilege name
-   * and checked against the names in vector.
+   * and checked against the names in _tokenNames.
    */
   public void onCommand( CATDialog src, CATNotification evt, Object usr)
   {
-    //La gestion du menu contextuel depend d'un switch; le pave "_commands2" ou le pave "vector"
+    //La gestion du menu contextuel depend d'un switch; le pave "_commands2" ou le pave "_tokenNames"
     // Afin de savoir si nous sommes dans la premier cas du remove ou bien dans le changement du privilege,
     // il suffit de reagir par rapport au nom de la commande.
 
@@ -181,25 +179,25 @@ public class CATACLEditor extends CATUserDialog
   		{
   			for (int i=0; i<selected.length; i++)
   			{
-          		String removeRights=selected[i];
+          		String selectedKey=selected[i];
   			// Row keys are "<sid>;<token name>", as getKeys builds them. Both parts must be
   			// present.
-  			StringTokenizer st= new StringTokenizer(removeRights,";");
-          		String getSID = st.nextToken();
-          		String getRights= st.nextToken();
+  			StringTokenizer st= new StringTokenizer(selectedKey,";");
+          		String sid = st.nextToken();
+          		String tokenName= st.nextToken();
                     
           		// Only SIDs that getSecurityID resolves are changed. Rows for other SIDs keep
           		// their privilege.
-          		CATSecurityID current = getSecurityID(getSID);
+          		CATSecurityID current = getSecurityID(sid);
 	   			CATSecurityToken newST;
 	   			CATSecurityToken oldST;
 
-	            for (int j=0; j<vector.size(); j++)
+	            for (int j=0; j<_tokenNames.size(); j++)
             	{
-              		if ( (menuNotification.getCommand().equals((String)vector.elementAt(j))) && (current!=null) )
+              		if ( (menuNotification.getCommand().equals((String)_tokenNames.elementAt(j))) && (current!=null) )
                		{
-             			oldST=CATSecurityToken.get(getRights);
-             			newST=CATSecurityToken.get( (String)vector.elementAt(j) );
+             			oldST=CATSecurityToken.get(tokenName);
+             			newST=CATSecurityToken.get( (String)_tokenNames.elementAt(j) );
 
              			if (oldST != null)
              			{
@@ -207,8 +205,7 @@ public class CATACLEditor extends CATUserDialog
                 			// swapped in place rather than duplicated.
                 			_acl.remove(current,oldST);
                 			_acl.add(current, newST);
-                			Model m = _model;
-                			m.refreshContent();
+                			_model.refreshContent();
   		      				sendNotification(_modified);
                			}
             		}
@@ -250,25 +247,25 @@ public class CATACLEditor extends CATUserDialog
 	  
 	  public Enumeration getItems(String item, Object obj)
 	  {
-	     Vector vector2 = new Vector();
+	     Vector items = new Vector();
 	     // A null item is the top level: Remove, a separator, then the privilege submenu.
 	     if (item==null)
 		   {
-			      vector2.addElement("Remove");
-     	          vector2.addElement("$$$separator$$$");
-			   	vector2.addElement("_sub_Change Privileges");
+			      items.addElement("Remove");
+     	          items.addElement("$$$separator$$$");
+			   	items.addElement("_sub_Change Privileges");
 	     }
 	     else
 	     {
 	         if (item.equals("_sub_Change Privileges"))
 	         {
-                for (int i=0; i<vector.size(); i++)
+                for (int i=0; i<_tokenNames.size(); i++)
                 {
-	         	vector2.addElement((String)vector.elementAt(i));
+	         	items.addElement((String)_tokenNames.elementAt(i));
                 }
 	         }
 	     }
-	     return vector2.elements();
+	     return items.elements();
 	  }
 	
 	  public boolean isSubMenu(String item, Object obj)
@@ -445,7 +442,7 @@ public class CATACLEditor extends CATUserDialog
 
 
 
-  public CATMenuModel getContextualMenu(String obj, int v)
+  public CATMenuModel getContextualMenu(String key, int column)
   {
     return owner._menu;
   }
@@ -534,9 +531,9 @@ public class CATACLEditor extends CATUserDialog
   /**
    * Removes only when both the SID resolves to a user or a group and the token name resolves.
    */
-  public void remove(String login)
+  public void remove(String key)
   {
-    StringTokenizer st= new StringTokenizer(login,";");
+    StringTokenizer st= new StringTokenizer(key,";");
     String keyToRemove=st.nextToken();
   	String secToRemove=st.nextToken();
    	CATSecurityID u = owner.getSecurityID(keyToRemove);
@@ -573,7 +570,7 @@ public class CATACLEditor extends CATUserDialog
     return sid;
   }
 
-  private Vector vector = new Vector();
+  private Vector _tokenNames = new Vector();
   private ModelContextuel _menu;
   private CATMenuModel    _menutable;
   private CATSecurityToken[] _tokens;

@@ -11,6 +11,7 @@ import com.lanvebex.catjdialog.CATTable;
 import com.lanvebex.catjdialog.CATTextField;
 import com.lanvebex.catjsystem.CATRequestListener;
 import com.lanvebex.catjsystem.CATSession;
+import com.lanvebex.catjsystem.catjsyeventlog.CATEvent;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventManager;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventManagerImpl;
 import com.lanvebex.catjsystem.catjsyeventlog.CATEventThematics;
@@ -105,10 +106,10 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 		// These level codes must match setState and getState: Error 1, Warning 4, Info 2, Stats 8.
 		// Table columns 1 to 4 use them in that same order.
 		_DefaultThemActivity.setState(impl.getDefaultThematicsGlobalActivity());
-		_DefaultErrorActivity.setState(impl.getDefaultThematicsActivity(1));
-		_DefaultWarningActivity.setState(impl.getDefaultThematicsActivity(4));
-		_DefaultInfoActivity.setState(impl.getDefaultThematicsActivity(2));
-		_DefaultStatsActivity.setState(impl.getDefaultThematicsActivity(8));
+		_DefaultErrorActivity.setState(impl.getDefaultThematicsActivity(CATEvent.ERROR));
+		_DefaultWarningActivity.setState(impl.getDefaultThematicsActivity(CATEvent.WARNING));
+		_DefaultInfoActivity.setState(impl.getDefaultThematicsActivity(CATEvent.INFO));
+		_DefaultStatsActivity.setState(impl.getDefaultThematicsActivity(CATEvent.STATS));
 
 		updateButtons();
 
@@ -118,7 +119,7 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 
 	private void updateButtons() {
 		// Exactly one of Start and Stop is enabled, according to whether the manager is active.
-		boolean started = (CATEventManager.getImpl(((CATDialog) _ThematicsTable).getSession().getEnv())).isActive();
+		boolean started = (CATEventManager.getImpl(_ThematicsTable.getSession().getEnv())).isActive();
 		_Start.setEnable(!started);
 		_Stop.setEnable(started);
 	}
@@ -177,37 +178,37 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 	}
 
 	public void onDfltErrorActivity(CATDialog parent, CATNotification notif, Object rep) {
-		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(1,
+		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(CATEvent.ERROR,
 				_DefaultErrorActivity.getState());
 	}
 
 	public void onDfltWarningActivity(CATDialog parent, CATNotification notif, Object rep) {
-		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(4,
+		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(CATEvent.WARNING,
 				_DefaultWarningActivity.getState());
 	}
 
 	public void onDfltInfoActivity(CATDialog parent, CATNotification notif, Object rep) {
-		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(2,
+		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(CATEvent.INFO,
 				_DefaultInfoActivity.getState());
 	}
 
 	public void onDfltStatActivity(CATDialog parent, CATNotification notif, Object rep) {
-		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(8,
+		(CATEventManager.getImpl(parent.getSession().getEnv())).setDefaultThematicsActivity(CATEvent.STATS,
 				_DefaultStatsActivity.getState());
 	}
 
 	// API de List Content model
 	public void start(CATSession session) {
-		CATEventThematics themName;
+		CATEventThematics thematic;
 
 		// The name list is rebuilt from the manager on every call. The session argument is ignored
 		// in favour of the table's session. _thematics is null until this runs, so getKeyCount
 		// needs start to have run first.
 		_thematics = new Vector();
-		for (Enumeration enumeration = (CATEventManager.getImpl(((CATDialog) _ThematicsTable).getSession().getEnv()))
+		for (Enumeration enumeration = (CATEventManager.getImpl(_ThematicsTable.getSession().getEnv()))
 				.getThematics(); enumeration.hasMoreElements();) {
-			themName = (CATEventThematics) enumeration.nextElement();
-			_thematics.addElement(themName.getName());
+			thematic = (CATEventThematics) enumeration.nextElement();
+			_thematics.addElement(thematic.getName());
 
 		}
 	}
@@ -245,26 +246,26 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 
 		int row = Integer.parseInt(key);
 
-		CATEventThematics thips;
+		CATEventThematics thematic;
 		// The thematic is looked up by name on every call, so check state lives in the manager and
 		// not in the table. A column outside 0 to 4 changes nothing.
-		thips = (CATEventThematics) CATEventManager.getThematics(((CATDialog) _ThematicsTable).getSession().getEnv(),
+		thematic = CATEventManager.getThematics(_ThematicsTable.getSession().getEnv(),
 				(String) _thematics.elementAt(row));
 
 		if (column == 0) {
-			thips.setActive(state);
+			thematic.setActive(state);
 		}
 		if (column == 1) {
-			thips.setActive(1, state);
+			thematic.setActive(CATEvent.ERROR, state);
 		}
 		if (column == 2) {
-			thips.setActive(4, state);
+			thematic.setActive(CATEvent.WARNING, state);
 		}
 		if (column == 3) {
-			thips.setActive(2, state);
+			thematic.setActive(CATEvent.INFO, state);
 		}
 		if (column == 4) {
-			thips.setActive(8, state);
+			thematic.setActive(CATEvent.STATS, state);
 		}
 	}
 
@@ -280,25 +281,25 @@ public class CATEventLogAdmin extends CATKeyTableModel implements CATRequestList
 
 		int row = Integer.parseInt(key);
 
-		CATEventThematics thips;
-		thips = (CATEventThematics) CATEventManager.getThematics(((CATDialog) _ThematicsTable).getSession().getEnv(),
+		CATEventThematics thematic;
+		thematic = CATEventManager.getThematics(_ThematicsTable.getSession().getEnv(),
 				(String) _thematics.elementAt(row));
 
 		if (column == 0) {
-			return thips.isActive();
+			return thematic.isActive();
 		}
 
 		if (column == 1) {
-			return thips.isActive(1);
+			return thematic.isActive(CATEvent.ERROR);
 		}
 		if (column == 2) {
-			return thips.isActive(4);
+			return thematic.isActive(CATEvent.WARNING);
 		}
 		if (column == 3) {
-			return thips.isActive(2);
+			return thematic.isActive(CATEvent.INFO);
 		}
 		if (column == 4) {
-			return thips.isActive(8);
+			return thematic.isActive(CATEvent.STATS);
 		}
 		// Unknown columns read as unchecked.
 		return (false);
